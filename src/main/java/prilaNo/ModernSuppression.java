@@ -1,0 +1,56 @@
+package prilaNo;
+
+import java.lang.reflect.Field;
+
+import C.c_2;
+import D.a_2;
+
+import landaRio.LegacySuppression;
+
+public class ModernSuppression extends LegacySuppression {
+   private final boolean isSdkAtLeast(int atLeast) {
+      Integer sdkInt = SdkVersion.INSTANCE.getValue();
+      return sdkInt == null || sdkInt >= atLeast;
+   }
+
+   @Override
+   public c_2 newStrategy() {
+      c_2 strategy;
+      if (this.isSdkAtLeast(34)) {
+         strategy = new a_2();
+      } else {
+         strategy = super.newStrategy();
+      }
+
+      return strategy;
+   }
+
+   // Android SDK level, or null when not running on Android
+   private static final class SdkVersion {
+      public static final SdkVersion INSTANCE;
+      private static final Integer value;
+
+      private SdkVersion() {
+      }
+
+      public final Integer getValue() {
+         return value;
+      }
+
+      static {
+         INSTANCE = new SdkVersion();
+
+         Integer sdkInt;
+         try {
+            Class versionClass = Class.forName("android.os.Build$VERSION");
+            Field sdkIntField = versionClass.getField("SDK_INT");
+            Object rawValue = sdkIntField.get((Object)null);
+            sdkInt = rawValue instanceof Integer ? (Integer)rawValue : null;
+         } catch (Throwable e) {
+            sdkInt = null;
+         }
+
+         value = sdkInt != null && sdkInt > 0 ? sdkInt : null;
+      }
+   }
+}

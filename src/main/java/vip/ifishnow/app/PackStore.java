@@ -1,0 +1,403 @@
+package vip.ifishnow.app;
+
+import A.m_2;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.CRC32;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import m.s_2;
+
+import n.g;
+
+import org.json.JSONObject;
+
+/**
+ * Reads and writes packs in the ZIP layout, with every byte passing through PackCrypto's CTR
+ * cipher. It can also keep a GCM-sealed copy of the index.
+ */
+public final class PackStore {
+    public static final PackStore INSTANCE = new PackStore();
+    private static final SecureRandom random = new SecureRandom();
+
+    private PackStore() {
+    }
+
+    /**
+     * Little-endian, as ZIP requires: the bytes 0x34 0x12 give 0x1234.
+     */
+    private static final int readUShort(byte[] data, int offset) {
+        return (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
+    }
+
+    private static final long readUInt(byte[] data, int offset) {
+        return readUShort(data, offset) | ((long) readUShort(data, offset + 2) << 16);
+    }
+
+    /**
+     * Finds the end-of-central-directory record, then turns each central-directory entry into an
+     * UpdateAsset, keyed by name in file order.
+     */
+    public final PackIndex loadIndex(File file, PackCrypto.CtrCipherFactory ctr) throws IOException, PackException {
+        m_2.e(file, "file");
+        m_2.e(ctr, "ctr");
+        long len = file.length();
+        // The end record is 22 bytes plus a comment of up to 65535 bytes, so the last 70000 bytes
+        // always contain it. Shorter files are read whole.
+        int tailSize = (int) Math.min(len, 70000L);
+        byte[] tail = PackCrypto.INSTANCE.readCtrRange(file, ctr, len - tailSize, tailSize);
+        // The scan starts at the last place a full 22-byte record fits. A file under 22 bytes
+        // starts negative and is reported as damaged.
+        int pos = tail.length - 22;
+        while (pos >= 0 && !(tail[pos] == 80 && tail[pos + 1] == 75 && tail[pos + 2] == 5 && tail[pos + 3] == 6)) {
+            pos--;
+        }
+        if (pos < 0) {
+            throw new PackException("The pack file is damaged");
+        }
+        // Offsets within the end record: total entry count at 10, directory size at 12, directory
+        // offset at 16.
+        int count = readUShort(tail, pos + 10);
+        long cdSize = readUInt(tail, pos + 12);
+        long cdStart = readUInt(tail, pos + 16);
+        byte[] cd = PackCrypto.INSTANCE.readCtrRange(file, ctr, cdStart, (int) cdSize);
+        LinkedHashMap entries = new LinkedHashMap(count * 2);
+        int off = 0;
+        for (int i = 0; i < count; i++) {
+            int nameLen = readUShort(cd, off + 28);
+            int extraLen = readUShort(cd, off + 30);
+            int commentLen = readUShort(cd, off + 32);
+            String name = new String(cd, off + 46, nameLen, H.d.b);
+            // The constructor receives method, compressed size, uncompressed size, CRC and local
+            // header offset, in that order. PackIndex reads them back through getVersionCode,
+            // getFileSize, getLastModified, getCompressedSize and getUncompressedSize.
+            entries.put(name, new UpdateAsset(name, readUShort(cd, off + 10), readUInt(cd, off + 20), readUInt(cd, off + 24), readUInt(cd, off + 16), readUInt(cd, off + 42), "application/octet-stream"));
+            // Each central header is 46 fixed bytes followed by the name, extra and comment
+            // fields.
+            off += nameLen + 46 + extraLen + commentLen;
+        }
+        PackIndex index = new PackIndex(file, ctr, entries);
+        // The optional metadata only sets content types. Any read, check or parse failure is
+        // ignored, and the entries keep the default type.
+        UpdateAsset meta = (UpdateAsset) entries.get("_pack.json");
+        if (meta != null) {
+            try {
+                JSONObject files = new JSONObject(new String(index.readBytes(meta), H.d.b)).optJSONObject("files");
+                if (files != null) {
+                    Iterator keys = files.keys();
+                    m_2.d(keys, "keys(...)");
+                    while (keys.hasNext()) {
+                        String key = (String) keys.next();
+                        m_2.b(key);
+                        UpdateAsset asset = (UpdateAsset) entries.get(H.m_2.B0(key, '/'));
+                        if (asset != null) {
+                            asset.setContentType(files.getJSONObject(key).optString("ct", "application/octet-stream"));
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Expects a 12-byte IV, then ciphertext with a 128-bit tag, as saveEncryptedIndex writes it.
+     * Any failure returns null, including a wrong key or altered bytes.
+     */
+    public final PackIndex loadEncryptedIndex(File from, byte[] key, File file, PackCrypto.CtrCipherFactory ctr) {
+        m_2.e(from, "from");
+        m_2.e(key, "key");
+        m_2.e(file, "file");
+        m_2.e(ctr, "ctr");
+        try {
+            byte[] blob = w.i_2.f(from);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 2 is Cipher.DECRYPT_MODE.
+            cipher.init(2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, blob, 0, 12));
+            byte[] data = cipher.doFinal(blob, 12, blob.length - 12);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            // Field order and types must match saveEncryptedIndex exactly.
+            int count = in.readInt();
+            Map entries = new LinkedHashMap(count * 2);
+            for (int i = 0; i < count; i++) {
+                String name = in.readUTF();
+                m_2.b(name);
+                short versionCode = in.readShort();
+                long fileSize = in.readLong();
+                long lastModified = in.readLong();
+                long compressedSize = in.readLong();
+                long uncompressedSize = in.readLong();
+                String ct = in.readUTF();
+                m_2.d(ct, "readUTF(...)");
+                entries.put(name, new UpdateAsset(name, versionCode, fileSize, lastModified, compressedSize, uncompressedSize, ct));
+            }
+            return new PackIndex(file, ctr, entries);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * writeShort keeps only the low 16 bits of the method. writeUTF rejects strings over 65535
+     * encoded bytes.
+     */
+    public final void saveEncryptedIndex(PackIndex idx, File to, byte[] key) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        m_2.e(idx, "idx");
+        m_2.e(to, "to");
+        m_2.e(key, "key");
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        try {
+            out.writeInt(idx.getEntries().size());
+            for (UpdateAsset asset : (Collection<UpdateAsset>) idx.getEntries().values()) {
+                out.writeUTF(asset.getName());
+                out.writeShort(asset.getVersionCode());
+                out.writeLong(asset.getFileSize());
+                out.writeLong(asset.getLastModified());
+                out.writeLong(asset.getCompressedSize());
+                out.writeLong(asset.getUncompressedSize());
+                out.writeUTF(asset.getContentType());
+            }
+            s_2 unit = s_2.a;
+        } catch (Throwable th) {
+            try {
+                throw th;
+            } finally {
+                w.c_2.a(out, th);
+            }
+        }
+        w.c_2.a(out, null);
+        // A fresh random IV for every save, since GCM must never reuse an IV under the same key.
+        byte[] iv = new byte[12];
+        random.nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(1, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        byte[] data = cipher.doFinal(buf.toByteArray());
+        m_2.d(data, "doFinal(...)");
+        // The IV goes first because loadEncryptedIndex reads it from bytes 0 to 11.
+        byte[] payload = g.n(iv, data);
+        // Writing a sibling ".new" file and then renaming leaves the old index intact until the
+        // new one is complete.
+        File tmp = new File(to.getPath() + ".new");
+        w.i_2.k(tmp, payload);
+        // When rename will not replace an existing file, the target is deleted and the rename
+        // retried.
+        if (!tmp.renameTo(to)) {
+            to.delete();
+            tmp.renameTo(to);
+        }
+    }
+
+    /**
+     * Appends entries through the CTR stream and records where each one starts. finish must run
+     * once, after the last entry. Sizes and offsets are written in 32 bits and counts in 16, so
+     * larger values wrap.
+     */
+    public static final class PackWriter {
+        private final PackCrypto.CtrOutputStream writer;
+        private final ArrayList entries;
+
+        public PackWriter(PackCrypto.CtrOutputStream out) {
+            m_2.e(out, "w");
+            this.writer = out;
+            this.entries = new ArrayList();
+        }
+
+        /**
+         * Flag 2048 marks the name as UTF-8. Time 0 and date 33 make the smallest valid DOS
+         * timestamp (day 1, month 1).
+         */
+        private final byte[] localHeader(byte[] nameBytes, int method, long crc, long compressedSize, long size) throws IOException {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            buf.write(toLittleEndian(67324752L, 4));
+            buf.write(toLittleEndian(20L, 2));
+            buf.write(toLittleEndian(2048L, 2));
+            buf.write(toLittleEndian(method, 2));
+            buf.write(toLittleEndian(0L, 2));
+            buf.write(toLittleEndian(33L, 2));
+            buf.write(toLittleEndian(crc, 4));
+            buf.write(toLittleEndian(compressedSize, 4));
+            buf.write(toLittleEndian(size, 4));
+            buf.write(toLittleEndian(nameBytes.length, 2));
+            buf.write(toLittleEndian(0L, 2));
+            buf.write(nameBytes);
+            byte[] byteArray = buf.toByteArray();
+            m_2.d(byteArray, "toByteArray(...)");
+            return byteArray;
+        }
+
+        /**
+         * Keeps only the low bytes: 0x12345678 gives 78 56 34 12 with 4 bytes, and 78 56 with 2.
+         */
+        private final byte[] toLittleEndian(long value, int bytes) {
+            byte[] output = new byte[bytes];
+            for (int i = 0; i < bytes; i++) {
+                output[i] = (byte) (value >> (i * 8));
+            }
+            return output;
+        }
+
+        /**
+         * Copies the entry's stored bytes unchanged, still compressed if its method says so. The
+         * source's method, CRC and sizes therefore stay valid.
+         */
+        public final void copyEntry(UpdateAsset e, InputStream raw) throws IOException, ShortBufferException, PackException {
+            m_2.e(e, "e");
+            m_2.e(raw, "raw");
+            byte[] nameBytes = e.getName().getBytes(H.d.b);
+            m_2.d(nameBytes, "getBytes(...)");
+            long off = this.writer.getPosition();
+            this.writer.write(localHeader(nameBytes, e.getVersionCode(), e.getCompressedSize(), e.getFileSize(), e.getLastModified()));
+            byte[] buffer = new byte[65536];
+            long remaining = e.getFileSize();
+            // Data shorter than the recorded size would not match the header just written, hence
+            // the error.
+            while (remaining > 0) {
+                int n = raw.read(buffer, 0, (int) Math.min(65536L, remaining));
+                if (n < 0) {
+                    throw new PackException("The patch is damaged");
+                }
+                this.writer.writeRange(buffer, 0, n);
+                remaining -= n;
+            }
+            this.entries.add(new Entry(e.getName(), e.getVersionCode(), e.getCompressedSize(), e.getFileSize(), e.getLastModified(), off));
+        }
+
+        public final void finish() throws IOException, ShortBufferException {
+            // The directory starts right after the last entry's data, and this offset goes into
+            // the end record.
+            long cdStart = this.writer.getPosition();
+            Iterator it = this.entries.iterator();
+            m_2.d(it, "iterator(...)");
+            while (it.hasNext()) {
+                Object next = it.next();
+                m_2.d(next, "next(...)");
+                Entry entry = (Entry) next;
+                byte[] nameBytes = entry.getName().getBytes(H.d.b);
+                m_2.d(nameBytes, "getBytes(...)");
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                buf.write(toLittleEndian(33639248L, 4));
+                buf.write(toLittleEndian(20L, 2));
+                buf.write(toLittleEndian(20L, 2));
+                buf.write(toLittleEndian(2048L, 2));
+                buf.write(toLittleEndian(entry.getMethod(), 2));
+                buf.write(toLittleEndian(0L, 2));
+                buf.write(toLittleEndian(33L, 2));
+                buf.write(toLittleEndian(entry.getCrc(), 4));
+                buf.write(toLittleEndian(entry.getCompressedSize(), 4));
+                buf.write(toLittleEndian(entry.getSize(), 4));
+                buf.write(toLittleEndian(nameBytes.length, 2));
+                buf.write(toLittleEndian(0L, 2));
+                buf.write(toLittleEndian(0L, 2));
+                buf.write(toLittleEndian(0L, 2));
+                buf.write(toLittleEndian(0L, 2));
+                buf.write(toLittleEndian(0L, 4));
+                buf.write(toLittleEndian(entry.getOffset(), 4));
+                buf.write(nameBytes);
+                PackCrypto.CtrOutputStream ctrOutputStream = this.writer;
+                byte[] byteArray = buf.toByteArray();
+                m_2.d(byteArray, "toByteArray(...)");
+                ctrOutputStream.write(byteArray);
+            }
+            long cdSize = this.writer.getPosition() - cdStart;
+            ByteArrayOutputStream eocd = new ByteArrayOutputStream();
+            // Disk numbers 0, this disk's and total entry counts, directory size and offset, and
+            // no comment.
+            eocd.write(toLittleEndian(101010256L, 4));
+            eocd.write(toLittleEndian(0L, 2));
+            eocd.write(toLittleEndian(0L, 2));
+            eocd.write(toLittleEndian(this.entries.size(), 2));
+            eocd.write(toLittleEndian(this.entries.size(), 2));
+            eocd.write(toLittleEndian(cdSize, 4));
+            eocd.write(toLittleEndian(cdStart, 4));
+            eocd.write(toLittleEndian(0L, 2));
+            PackCrypto.CtrOutputStream ctrOutputStream2 = this.writer;
+            byte[] byteArray2 = eocd.toByteArray();
+            m_2.d(byteArray2, "toByteArray(...)");
+            ctrOutputStream2.write(byteArray2);
+        }
+
+        /**
+         * Stores data uncompressed (method 0), so both sizes equal data.length.
+         */
+        public final void addBytes(String name, byte[] data) throws IOException, ShortBufferException {
+            m_2.e(name, "name");
+            m_2.e(data, "data");
+            byte[] nameBytes = name.getBytes(H.d.b);
+            m_2.d(nameBytes, "getBytes(...)");
+            long off = this.writer.getPosition();
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            long value = crc.getValue();
+            this.writer.write(localHeader(nameBytes, 0, value, data.length, data.length));
+            this.writer.write(data);
+            this.entries.add(new Entry(name, 0, value, data.length, data.length, off));
+        }
+
+        public static final class Entry {
+            private final String name;
+            private final int method;
+            private final long crc;
+            private final long compressedSize;
+            private final long size;
+            private final long offset;
+
+            public Entry(String name, int method, long crc, long compressedSize, long size, long offset) {
+                m_2.e(name, "name");
+                this.name = name;
+                this.method = method;
+                this.crc = crc;
+                this.compressedSize = compressedSize;
+                this.size = size;
+                this.offset = offset;
+            }
+
+            public final long getCrc() {
+                return this.crc;
+            }
+
+            public final long getCompressedSize() {
+                return this.compressedSize;
+            }
+
+            public final int getMethod() {
+                return this.method;
+            }
+
+            public final String getName() {
+                return this.name;
+            }
+
+            public final long getOffset() {
+                return this.offset;
+            }
+
+            public final long getSize() {
+                return this.size;
+            }
+        }
+    }
+}

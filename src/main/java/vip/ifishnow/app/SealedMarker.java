@@ -1,0 +1,4 @@
+package vip.ifishnow.app;
+
+public abstract class SealedMarker {
+}
