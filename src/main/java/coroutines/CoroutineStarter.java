@@ -1,6 +1,7 @@
 package coroutines;
 
 import kotlin.Result;
+import kotlin.coroutines.Continuation;
 import kotlin.Unit;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;

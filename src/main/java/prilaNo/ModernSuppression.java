@@ -2,8 +2,8 @@ package prilaNo;
 
 import java.lang.reflect.Field;
 
-import C.c_2;
-import D.a_2;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
 import landaRio.LegacySuppression;
 
@@ -14,10 +14,10 @@ public class ModernSuppression extends LegacySuppression {
    }
 
    @Override
-   public c_2 newStrategy() {
-      c_2 strategy;
+   public Random newStrategy() {
+      Random strategy;
       if (this.isSdkAtLeast(34)) {
-         strategy = new a_2();
+         strategy = new PlatformThreadLocalRandom();
       } else {
          strategy = super.newStrategy();
       }

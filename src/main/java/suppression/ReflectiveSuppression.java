@@ -5,8 +5,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
-import C.b_2;
-import C.c_2;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 public abstract class ReflectiveSuppression {
    public void suppress(Throwable cause, Throwable exception) {
@@ -22,8 +22,8 @@ public abstract class ReflectiveSuppression {
       }
    }
 
-   public c_2 newStrategy() {
-      return (c_2)(new b_2());
+   public Random newStrategy() {
+      return (Random)(new FallbackThreadLocalRandom());
    }
 
    // rethrows checked exceptions without declaring them

@@ -57,7 +57,7 @@ object ApiClient {
 
     fun getCookie(server: String, name: String): String {
         if (name == "") {
-            val cached: String = EncryptedCookieStore.getCookieValue(ApiClient.getOrigin(server))
+            val cached: String = EncryptedCookieStore.instance.getCookieValue(ApiClient.getOrigin(server))
             if (cached.isNotEmpty()) return cached
         }
         val all: String? = try {
@@ -129,10 +129,10 @@ object ApiClient {
             val text: String = if (stream != null) stream.use { it.readBytes().toString(Charsets.UTF_8) } else ""
             val finalUrl: String? = c.getHeaderField("Location")
             c.disconnect()
-            HttpResult(code, text, finalUrl)
+            HttpResult(code, text, null, finalUrl)
         } catch (e: Exception) {
             ApiClient.logPinCheck(null, url, e)
-            HttpResult(0, "", null, "" + e.javaClass.getSimpleName() + ": " + (e.message ?: ""))
+            HttpResult(0, "", "" + e.javaClass.getSimpleName() + ": " + (e.message ?: ""))
         }
     }
 
@@ -141,7 +141,7 @@ object ApiClient {
             val header: String? = CookieManager.getInstance().getCookie(url)
             val pairs: List<String> = (header ?: "").split(*charArrayOf()).map { it.trim() }
                 .filter { it.isNotEmpty() && !it.startsWith("") }
-            val cached: String = EncryptedCookieStore.getCookieValue(ApiClient.getOrigin(url))
+            val cached: String = EncryptedCookieStore.instance.getCookieValue(ApiClient.getOrigin(url))
             val cachedCookies: List<String> = if (cached.isEmpty()) emptyList() else listOf("" + cached)
             val merged: List<String> = pairs + cachedCookies
             if (!merged.isEmpty()) {
@@ -219,7 +219,7 @@ object ApiClient {
             val origin: String = ApiClient.getOrigin(url)
             val setCookies: List<String>? = c.getHeaderFields().get("Set-Cookie")
             if (setCookies != null) for (header: String in setCookies) {
-                if (!EncryptedCookieStore.handleSetCookieHeader(origin, header)) {
+                if (!EncryptedCookieStore.instance.handleSetCookieHeader(origin, header)) {
                     cookieManager.setCookie(url, header)
                 }
             }

@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import config.ServerConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +39,7 @@ public final class AppGuard {
     public Boolean fetchAllowed(Context ctx, int readTimeoutMs) {
         final Context app = ctx.getApplicationContext();
         lastCheckMillis = System.currentTimeMillis();
-        final String base = ServerConfig.getBaseUrl();
+        final String base = ServerSelector.instance.getCurrentServer();
         if (base.length() == 0) {
             return allowedResult;
         }

@@ -1,7 +1,7 @@
 package vip.ifishnow.app;
 
-import A.g;
-import A.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -18,10 +18,10 @@ public final class CachedEntry {
     private final String cacheKey;
 
     public CachedEntry(String ct, long length, PackIndex idx, UpdateAsset e, String cacheKey) {
-        m_2.e(ct, "ct");
-        m_2.e(idx, "idx");
-        m_2.e(e, "e");
-        m_2.e(cacheKey, "cacheKey");
+        Intrinsics.checkNotNullParameter(ct, "ct");
+        Intrinsics.checkNotNullParameter(idx, "idx");
+        Intrinsics.checkNotNullParameter(e, "e");
+        Intrinsics.checkNotNullParameter(cacheKey, "cacheKey");
         this.contentType = ct;
         this.length = length;
         this.index = idx;
@@ -42,12 +42,12 @@ public final class CachedEntry {
         // opens reuse the bytes.
         if (this.length <= 65536) {
             PackManager.MemoryCache memoryCache = PackManager.memoryCache;
-            byte[] bytes = memoryCache.get(this.cacheKey);
+            byte[] bytes = memoryCache.get2(this.cacheKey);
             if (bytes == null) {
                 bytes = this.index.readBytes(this.entry);
-                memoryCache.put(this.cacheKey, bytes);
+                memoryCache.put2(this.cacheKey, bytes);
             }
-            int start = E.e_2.g((int) offset, 0, bytes.length);
+            int start = kotlin.ranges.RangesKt.coerceIn((int) offset, 0, bytes.length);
             return new ByteArrayInputStream(bytes, start, bytes.length - start);
         }
         // Only a read from the start can be CRC-checked, so ranged reads are served unverified.
@@ -55,7 +55,7 @@ public final class CachedEntry {
     }
 
     public static final class Companion {
-        public Companion(g gVar) {
+        public Companion(DefaultConstructorMarker gVar) {
             this();
         }
 

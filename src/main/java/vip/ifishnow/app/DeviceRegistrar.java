@@ -1,10 +1,10 @@
 package vip.ifishnow.app;
 
-import A.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
-import m.s_2;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -16,23 +16,23 @@ public final class DeviceRegistrar {
 
     private static final void postDeviceInfo(String token) {
         try {
-            ApiClient apiClient = ApiClient.instance;
-            JSONObject put = new JSONObject().put("install_id", ApiClient.getInstallId(apiClient, null, 1, null)).put("token", token).put("platform", "android").put("version", "2.0.4");
+            ApiClient apiClient = ApiClient.INSTANCE;
+            JSONObject put = new JSONObject().put("install_id", apiClient.getInstallId(apiClient.getApp())).put("token", token).put("platform", "android").put("version", "2.0.4");
             ServerSelector serverSelector = ServerSelector.instance;
             CharSequence server = serverSelector.getCurrentServer();
             // When the current server is empty, a new one is selected before the URL is built.
-            String url = String.valueOf(server.length() == 0 ? ServerSelector.selectServer(serverSelector, false, 1, null) : server) + "/app/device";
-            m_2.b(put);
+            String url = String.valueOf(server.length() == 0 ? ServerSelector.selectServer$default(serverSelector, false, 1, null) : server) + "/app/device";
+            Intrinsics.checkNotNull(put);
             apiClient.postJson(url, put);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
     }
 
-    private static final s_2 onTokenReceived(String it) {
-        m_2.e(it, "it");
+    private static final Unit onTokenReceived(String it) {
+        Intrinsics.checkNotNullParameter(it, "it");
         INSTANCE.register(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -40,12 +40,12 @@ public final class DeviceRegistrar {
      * that thread.
      */
     public final void register(String token) {
-        m_2.e(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         new Thread(() -> postDeviceInfo(token)).start();
     }
 
     public final void initialize(Context context) {
-        m_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         // Registration happens only if a token arrives, because TokenFetcher drops failures.
         TokenFetcher.INSTANCE.fetchToken(given -> onTokenReceived((String) given));
     }

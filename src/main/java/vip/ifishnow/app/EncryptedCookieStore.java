@@ -95,7 +95,7 @@ public final class EncryptedCookieStore {
    }
 
    private final SharedPreferences getPrefs() {
-      return ApiClient.instance.getAppContext().getSharedPreferences("ifn_secure", 0);
+      return ApiClient.INSTANCE.getApp().getSharedPreferences("ifn_secure", 0);
    }
 
    private final SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
@@ -210,7 +210,7 @@ public final class EncryptedCookieStore {
    }
 
    public final void migrateLegacyCookies() {
-      SharedPreferences preferences = ApiClient.instance.getPreferences();
+      SharedPreferences preferences = ApiClient.INSTANCE.getPreferences();
       if (!preferences.getBoolean("sec_migrated", false)) {
          try {
             ServerSelector selector = ServerSelector.instance;
@@ -218,7 +218,7 @@ public final class EncryptedCookieStore {
 
             while(iterator.hasNext()) {
                String server = (String)iterator.next();
-               String legacy = ApiClient.instance.getCookie2(server, "ifn_s");
+               String legacy = ApiClient.INSTANCE.getCookie(server, "ifn_s");
                if (legacy.length() > 0 && this.getStoredCookie(server).length() == 0) {
                   this.putCookie(server, legacy);
                   this.syncCookie(server);

@@ -1,6 +1,6 @@
 package vip.ifishnow.app;
 
-import A.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Checked exception for pack data that cannot be read correctly.
@@ -8,6 +8,6 @@ import A.m_2;
 public final class PackException extends Exception {
     public PackException(String msg) {
         super(msg);
-        m_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 }

@@ -1,6 +1,6 @@
 package vip.ifishnow.app;
 
-import A.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FilterInputStream;
@@ -20,9 +20,9 @@ public final class PackIndex {
     private final Map entries;
 
     public PackIndex(File file, PackCrypto.CtrCipherFactory ctr, Map entries) {
-        m_2.e(file, "file");
-        m_2.e(ctr, "ctr");
-        m_2.e(entries, "entries");
+        Intrinsics.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(ctr, "ctr");
+        Intrinsics.checkNotNullParameter(entries, "entries");
         this.file = file;
         this.reader = ctr;
         this.entries = entries;
@@ -64,7 +64,7 @@ public final class PackIndex {
      */
     public final InputStream openStream(UpdateAsset e, long offset) {
         try {
-            m_2.e(e, "e");
+            Intrinsics.checkNotNullParameter(e, "e");
             long base = resolveDataOffset(e);
             if (e.getVersionCode() == 0) {
                 File file = this.file;
@@ -95,12 +95,12 @@ public final class PackIndex {
      * from that final read.
      */
     public final InputStream openVerified(UpdateAsset e) {
-        m_2.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         return new VerifyingInputStream(openStreamDefault(this, e, 0L, 2, null), e.getCompressedSize(), e.getName());
     }
 
     public final InputStream openRaw(UpdateAsset e) throws IOException {
-        m_2.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         long off = resolveDataOffset(e);
         File file = this.file;
         return new PackCrypto.CtrInputStream(file, this.reader, off, e.getFileSize());
@@ -111,19 +111,19 @@ public final class PackIndex {
      */
     public final byte[] readBytes(UpdateAsset e) {
         try {
-            m_2.e(e, "e");
+            Intrinsics.checkNotNullParameter(e, "e");
             InputStream in = openStreamDefault(this, e, 0L, 2, null);
             byte[] data;
             try {
-                data = w.b_2.c(in);
+                data = kotlin.io.ByteStreamsKt.readBytes(in);
             } catch (Throwable th) {
                 try {
                     throw th;
                 } finally {
-                    w.c_2.a(in, th);
+                    kotlin.io.CloseableKt.closeFinally(in, th);
                 }
             }
-            w.c_2.a(in, null);
+            kotlin.io.CloseableKt.closeFinally(in, null);
             CRC32 crc = new CRC32();
             crc.update(data);
             long value = crc.getValue();
@@ -149,8 +149,8 @@ public final class PackIndex {
 
         public VerifyingInputStream(InputStream inp, long expected, String name) {
             super(inp);
-            m_2.e(inp, "inp");
-            m_2.e(name, "name");
+            Intrinsics.checkNotNullParameter(inp, "inp");
+            Intrinsics.checkNotNullParameter(name, "name");
             this.expectedCrc = expected;
             this.entryName = name;
             this.crc = new CRC32();
@@ -194,7 +194,7 @@ public final class PackIndex {
 
         @Override // java.io.FilterInputStream, java.io.InputStream
         public int read(byte[] b, int off, int len) throws IOException {
-            m_2.e(b, "b");
+            Intrinsics.checkNotNullParameter(b, "b");
             int n = super.read(b, off, len);
             if (n < 0) {
                 verify();

@@ -19,7 +19,7 @@ import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import z.q_2;
+import kotlin.jvm.functions.Function3;
 
 import java.io.File;
 import java.io.IOException;
@@ -248,7 +248,7 @@ public final class PackManager {
 
             try {
                 // Any failure of this check is ignored, and the download goes ahead.
-                AppGuard.ensureChecked$default(AppGuard.INSTANCE, ApiClient.instance.getAppContext(), 0, 2, (Object)null);
+                AppGuard.INSTANCE.ensureChecked(ApiClient.INSTANCE.getApp());
             } catch (Throwable ignored) {
             }
 
@@ -447,7 +447,7 @@ public final class PackManager {
                         continue;
                     }
 
-                    InputStream input = oldIndex.openStream(entry);
+                    InputStream input = oldIndex.openRaw(entry);
                     Throwable inFailure = null;
                     try {
                         writer.copyEntry(entry, input);
@@ -465,7 +465,7 @@ public final class PackManager {
                         continue;
                     }
 
-                    InputStream input = patchIndex.openStream(entry);
+                    InputStream input = patchIndex.openRaw(entry);
                     Throwable inFailure = null;
                     try {
                         writer.copyEntry(entry, input);
@@ -479,7 +479,7 @@ public final class PackManager {
 
                 String meta = new JSONObject().put("id", v).put("ver", id).put("files", files).toString();
                 byte[] bytes = meta.getBytes(Charsets.UTF_8);
-                writer.putEntry("_pack.json", bytes);
+                writer.addBytes("_pack.json", bytes);
                 writer.finish();
             } catch (Throwable t) {
                 outFailure = t;
@@ -512,9 +512,9 @@ public final class PackManager {
             }
 
             String url = StringsKt.trimEnd(primary, '/') + path;
-            ApiClient api = ApiClient.instance;
+            ApiClient api = ApiClient.INSTANCE;
             HttpURLConnection conn = api.openConnection(url, "GET", 120000);
-            api.prepareRequest(conn, url);
+            api.attachCookies(conn, url);
             if (have > 0L) {
                 conn.setRequestProperty("Range", "bytes=" + have + "-");
             }
@@ -538,7 +538,8 @@ public final class PackManager {
                     throw new PackException("Server answered " + code);
                 }
 
-                api.afterResponse(conn, url);
+                api.logPinCheck(conn, url, null);
+                api.storeCookies(conn, url);
                 // only a download from the start can be hashed on the fly
                 MessageDigest digest = have == 0L ? MessageDigest.getInstance("SHA-256") : null;
                 // Opened at offset have, so resumed bytes are appended and encrypted at their real
@@ -1005,7 +1006,7 @@ public final class PackManager {
         }
     }
 
-    public final void downloadFolder(String server, String folder, q_2 progress) throws InterruptedException, JSONException, PackException {
+    public final void downloadFolder(String server, String folder, Function3 progress) throws InterruptedException, JSONException, PackException {
         JSONObject current = this.manifest;
         if (current == null) {
             return;
@@ -1028,11 +1029,11 @@ public final class PackManager {
 
         // Nothing to fetch: report 100 with zero totals and return.
         if (totalBytes.element == 0L) {
-            progress.b(100, 0L, 0L);
+            progress.invoke(100, 0L, 0L);
             return;
         }
 
-        progress.b(0, 0L, totalBytes.element);
+        progress.invoke(0, 0L, totalBytes.element);
         long done = 0L;
         for (String pv : (List<String>)deps) {
             JSONObject info = packs.getJSONObject(pv);
@@ -1076,7 +1077,7 @@ public final class PackManager {
         }
 
         this.folderCache.clear();
-        progress.b(100, totalBytes.element, totalBytes.element);
+        progress.invoke(100, totalBytes.element, totalBytes.element);
     }
 
     /**
@@ -1196,7 +1197,7 @@ public final class PackManager {
      * is saved to index.json for later starts.
      */
     public final JSONObject fetchIndex(String server, String path) {
-        HttpResult result = ApiClient.instance.request(server, "GET", path, (String)null, false, 15000);
+        HttpResult result = ApiClient.INSTANCE.request(server, "GET", path, (String)null, false, 15000);
         JSONObject fetched = null;
         if (result.getStatusCode() != 200) {
             return null;
@@ -1272,9 +1273,9 @@ public final class PackManager {
      * Percent is clamped to 0..99 so 100 is only sent once all packs are done. For example, 50 MiB
      * done plus 25 MiB received of 100 MiB gives 75. totalBytes is never 0 here.
      */
-    private static final Unit reportProgress(q_2 onProgress, long done, Ref.LongRef totalBytes, long got) {
+    private static final Unit reportProgress(Function3 onProgress, long done, Ref.LongRef totalBytes, long got) {
         long sum = done + got;
-        onProgress.b(RangesKt.coerceIn((int)(100L * sum / totalBytes.element), 0, 99), sum, totalBytes.element);
+        onProgress.invoke(RangesKt.coerceIn((int)(100L * sum / totalBytes.element), 0, 99), sum, totalBytes.element);
         return Unit.INSTANCE;
     }
 

@@ -1,6 +1,6 @@
 package vip.ifishnow.app;
 
-import A.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,9 +28,9 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import m.s_2;
+import kotlin.Unit;
 
-import n.g;
+import kotlin.collections.ArraysKt;
 
 import org.json.JSONObject;
 
@@ -61,8 +61,8 @@ public final class PackStore {
      * UpdateAsset, keyed by name in file order.
      */
     public final PackIndex loadIndex(File file, PackCrypto.CtrCipherFactory ctr) throws IOException, PackException {
-        m_2.e(file, "file");
-        m_2.e(ctr, "ctr");
+        Intrinsics.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(ctr, "ctr");
         long len = file.length();
         // The end record is 22 bytes plus a comment of up to 65535 bytes, so the last 70000 bytes
         // always contain it. Shorter files are read whole.
@@ -89,7 +89,7 @@ public final class PackStore {
             int nameLen = readUShort(cd, off + 28);
             int extraLen = readUShort(cd, off + 30);
             int commentLen = readUShort(cd, off + 32);
-            String name = new String(cd, off + 46, nameLen, H.d.b);
+            String name = new String(cd, off + 46, nameLen, kotlin.text.Charsets.UTF_8);
             // The constructor receives method, compressed size, uncompressed size, CRC and local
             // header offset, in that order. PackIndex reads them back through getVersionCode,
             // getFileSize, getLastModified, getCompressedSize and getUncompressedSize.
@@ -104,14 +104,14 @@ public final class PackStore {
         UpdateAsset meta = (UpdateAsset) entries.get("_pack.json");
         if (meta != null) {
             try {
-                JSONObject files = new JSONObject(new String(index.readBytes(meta), H.d.b)).optJSONObject("files");
+                JSONObject files = new JSONObject(new String(index.readBytes(meta), kotlin.text.Charsets.UTF_8)).optJSONObject("files");
                 if (files != null) {
                     Iterator keys = files.keys();
-                    m_2.d(keys, "keys(...)");
+                    Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
-                        m_2.b(key);
-                        UpdateAsset asset = (UpdateAsset) entries.get(H.m_2.B0(key, '/'));
+                        Intrinsics.checkNotNull(key);
+                        UpdateAsset asset = (UpdateAsset) entries.get(kotlin.text.StringsKt.trimStart(key, '/'));
                         if (asset != null) {
                             asset.setContentType(files.getJSONObject(key).optString("ct", "application/octet-stream"));
                         }
@@ -128,12 +128,12 @@ public final class PackStore {
      * Any failure returns null, including a wrong key or altered bytes.
      */
     public final PackIndex loadEncryptedIndex(File from, byte[] key, File file, PackCrypto.CtrCipherFactory ctr) {
-        m_2.e(from, "from");
-        m_2.e(key, "key");
-        m_2.e(file, "file");
-        m_2.e(ctr, "ctr");
+        Intrinsics.checkNotNullParameter(from, "from");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(ctr, "ctr");
         try {
-            byte[] blob = w.i_2.f(from);
+            byte[] blob = kotlin.io.FilesKt.readBytes(from);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 2 is Cipher.DECRYPT_MODE.
             cipher.init(2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, blob, 0, 12));
@@ -144,14 +144,14 @@ public final class PackStore {
             Map entries = new LinkedHashMap(count * 2);
             for (int i = 0; i < count; i++) {
                 String name = in.readUTF();
-                m_2.b(name);
+                Intrinsics.checkNotNull(name);
                 short versionCode = in.readShort();
                 long fileSize = in.readLong();
                 long lastModified = in.readLong();
                 long compressedSize = in.readLong();
                 long uncompressedSize = in.readLong();
                 String ct = in.readUTF();
-                m_2.d(ct, "readUTF(...)");
+                Intrinsics.checkNotNullExpressionValue(ct, "readUTF(...)");
                 entries.put(name, new UpdateAsset(name, versionCode, fileSize, lastModified, compressedSize, uncompressedSize, ct));
             }
             return new PackIndex(file, ctr, entries);
@@ -165,9 +165,9 @@ public final class PackStore {
      * encoded bytes.
      */
     public final void saveEncryptedIndex(PackIndex idx, File to, byte[] key) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        m_2.e(idx, "idx");
-        m_2.e(to, "to");
-        m_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(idx, "idx");
+        Intrinsics.checkNotNullParameter(to, "to");
+        Intrinsics.checkNotNullParameter(key, "key");
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
         try {
@@ -181,28 +181,28 @@ public final class PackStore {
                 out.writeLong(asset.getUncompressedSize());
                 out.writeUTF(asset.getContentType());
             }
-            s_2 unit = s_2.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable th) {
             try {
                 throw th;
             } finally {
-                w.c_2.a(out, th);
+                kotlin.io.CloseableKt.closeFinally(out, th);
             }
         }
-        w.c_2.a(out, null);
+        kotlin.io.CloseableKt.closeFinally(out, null);
         // A fresh random IV for every save, since GCM must never reuse an IV under the same key.
         byte[] iv = new byte[12];
         random.nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(1, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
         byte[] data = cipher.doFinal(buf.toByteArray());
-        m_2.d(data, "doFinal(...)");
+        Intrinsics.checkNotNullExpressionValue(data, "doFinal(...)");
         // The IV goes first because loadEncryptedIndex reads it from bytes 0 to 11.
-        byte[] payload = g.n(iv, data);
+        byte[] payload = ArraysKt.plus(iv, data);
         // Writing a sibling ".new" file and then renaming leaves the old index intact until the
         // new one is complete.
         File tmp = new File(to.getPath() + ".new");
-        w.i_2.k(tmp, payload);
+        kotlin.io.FilesKt.writeBytes(tmp, payload);
         // When rename will not replace an existing file, the target is deleted and the rename
         // retried.
         if (!tmp.renameTo(to)) {
@@ -221,7 +221,7 @@ public final class PackStore {
         private final ArrayList entries;
 
         public PackWriter(PackCrypto.CtrOutputStream out) {
-            m_2.e(out, "w");
+            Intrinsics.checkNotNullParameter(out, "w");
             this.writer = out;
             this.entries = new ArrayList();
         }
@@ -245,7 +245,7 @@ public final class PackStore {
             buf.write(toLittleEndian(0L, 2));
             buf.write(nameBytes);
             byte[] byteArray = buf.toByteArray();
-            m_2.d(byteArray, "toByteArray(...)");
+            Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
             return byteArray;
         }
 
@@ -265,10 +265,10 @@ public final class PackStore {
          * source's method, CRC and sizes therefore stay valid.
          */
         public final void copyEntry(UpdateAsset e, InputStream raw) throws IOException, ShortBufferException, PackException {
-            m_2.e(e, "e");
-            m_2.e(raw, "raw");
-            byte[] nameBytes = e.getName().getBytes(H.d.b);
-            m_2.d(nameBytes, "getBytes(...)");
+            Intrinsics.checkNotNullParameter(e, "e");
+            Intrinsics.checkNotNullParameter(raw, "raw");
+            byte[] nameBytes = e.getName().getBytes(kotlin.text.Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(nameBytes, "getBytes(...)");
             long off = this.writer.getPosition();
             this.writer.write(localHeader(nameBytes, e.getVersionCode(), e.getCompressedSize(), e.getFileSize(), e.getLastModified()));
             byte[] buffer = new byte[65536];
@@ -291,13 +291,13 @@ public final class PackStore {
             // the end record.
             long cdStart = this.writer.getPosition();
             Iterator it = this.entries.iterator();
-            m_2.d(it, "iterator(...)");
+            Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
             while (it.hasNext()) {
                 Object next = it.next();
-                m_2.d(next, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                 Entry entry = (Entry) next;
-                byte[] nameBytes = entry.getName().getBytes(H.d.b);
-                m_2.d(nameBytes, "getBytes(...)");
+                byte[] nameBytes = entry.getName().getBytes(kotlin.text.Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(nameBytes, "getBytes(...)");
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 buf.write(toLittleEndian(33639248L, 4));
                 buf.write(toLittleEndian(20L, 2));
@@ -319,7 +319,7 @@ public final class PackStore {
                 buf.write(nameBytes);
                 PackCrypto.CtrOutputStream ctrOutputStream = this.writer;
                 byte[] byteArray = buf.toByteArray();
-                m_2.d(byteArray, "toByteArray(...)");
+                Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
                 ctrOutputStream.write(byteArray);
             }
             long cdSize = this.writer.getPosition() - cdStart;
@@ -336,7 +336,7 @@ public final class PackStore {
             eocd.write(toLittleEndian(0L, 2));
             PackCrypto.CtrOutputStream ctrOutputStream2 = this.writer;
             byte[] byteArray2 = eocd.toByteArray();
-            m_2.d(byteArray2, "toByteArray(...)");
+            Intrinsics.checkNotNullExpressionValue(byteArray2, "toByteArray(...)");
             ctrOutputStream2.write(byteArray2);
         }
 
@@ -344,10 +344,10 @@ public final class PackStore {
          * Stores data uncompressed (method 0), so both sizes equal data.length.
          */
         public final void addBytes(String name, byte[] data) throws IOException, ShortBufferException {
-            m_2.e(name, "name");
-            m_2.e(data, "data");
-            byte[] nameBytes = name.getBytes(H.d.b);
-            m_2.d(nameBytes, "getBytes(...)");
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(data, "data");
+            byte[] nameBytes = name.getBytes(kotlin.text.Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(nameBytes, "getBytes(...)");
             long off = this.writer.getPosition();
             CRC32 crc = new CRC32();
             crc.update(data);
@@ -366,7 +366,7 @@ public final class PackStore {
             private final long offset;
 
             public Entry(String name, int method, long crc, long compressedSize, long size, long offset) {
-                m_2.e(name, "name");
+                Intrinsics.checkNotNullParameter(name, "name");
                 this.name = name;
                 this.method = method;
                 this.crc = crc;

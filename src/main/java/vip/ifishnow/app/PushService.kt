@@ -17,7 +17,7 @@ class PushService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         ApiClient.initialize(applicationContext)
-        DeviceRegistrar.register(token)
+        DeviceRegistrar.INSTANCE.register(token)
     }
 
     override fun onMessageReceived(msg: RemoteMessage) {
@@ -48,7 +48,7 @@ class PushService : FirebaseMessagingService() {
             .setContentTitle(title).setContentText(body)
             .setAutoCancel(true).setContentIntent(pi).build()
         nm.notify(System.currentTimeMillis().toInt(), notif)
-        EventTracker.sendEvent(
+        EventTracker.emit(
             "push",
             JSONObject().put("title", title).put("body", body).put("url", url)
         )

@@ -13,4 +13,6 @@ public abstract class ResIds {
     public static int res7f0f0057 = 2131689559;
     public static int res7f0f005a = 2131689562;
     public static int res7f0f0060 = 2131689568;
+    public static int biometricTitle = R.string.biometric_title;
+    public static int biometricCancel = R.string.biometric_cancel;
 }

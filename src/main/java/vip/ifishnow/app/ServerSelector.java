@@ -58,7 +58,7 @@ public final class ServerSelector {
       }
 
       try {
-         String saved = ApiClient.instance.getPreferences().getString("servers", (String)null);
+         String saved = ApiClient.INSTANCE.getPreferences().getString("servers", (String)null);
          if (saved != null) {
             JSONArray array = new JSONArray(saved);
             int length = array.length();
@@ -95,7 +95,7 @@ public final class ServerSelector {
 
       while(iterator.hasNext()) {
          String server = (String)iterator.next();
-         ApiClient client = ApiClient.instance;
+         ApiClient client = ApiClient.INSTANCE;
          JSONObject config = client.getJsonObject(server + "/app/config.json", 5000);
          if (config == null) {
             continue;
@@ -125,7 +125,7 @@ public final class ServerSelector {
       }
 
       if (currentServer.length() == 0) {
-         String winner = ApiClient.instance.getPreferences().getString("winner", (String)null);
+         String winner = ApiClient.INSTANCE.getPreferences().getString("winner", (String)null);
          if (winner == null) {
             winner = (String)CollectionsKt.firstOrNull(this.getServerList());
             if (winner == null) {

@@ -1,13 +1,13 @@
 package vip.ifishnow.app;
 
-import A.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import m.s_2;
+import kotlin.Unit;
 
-import z.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class TokenFetcher {
     public static final TokenFetcher INSTANCE = new TokenFetcher();
@@ -15,13 +15,13 @@ public final class TokenFetcher {
     private TokenFetcher() {
     }
 
-    private static final s_2 invokeCallback(l_2 callback, String token) {
-        m_2.b(token);
+    private static final Unit invokeCallback(Function1 callback, String token) {
+        Intrinsics.checkNotNull(token);
         callback.invoke(token);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    private static final void dispatch(l_2 callback, Object value) {
+    private static final void dispatch(Function1 callback, Object value) {
         callback.invoke(value);
     }
 
@@ -29,11 +29,11 @@ public final class TokenFetcher {
      * Calls cb later, and only when the token task succeeds. A failed task or an exception here
      * means cb is never called.
      */
-    public final void fetchToken(l_2 cb) {
-        m_2.e(cb, "cb");
+    public final void fetchToken(Function1 cb) {
+        Intrinsics.checkNotNullParameter(cb, "cb");
         try {
             Task task = FirebaseMessaging.getInstance().getToken();
-            l_2 listener = (token) -> {
+            Function1 listener = (token) -> {
                 return invokeCallback(cb, (String) token);
             };
             // Only success is handled, with no listener for failure.

@@ -3,6 +3,7 @@ package vip.ifishnow.app;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdateAsset {
+    private final long fileSize;
     private final long compressedSize;
     private String contentType;
     private final int versionCode;
@@ -10,17 +11,16 @@ public final class UpdateAsset {
     private volatile long resolvedOffset = -1;
     private final long lastModified;
     private final long uncompressedSize;
-    private final long dataOffset;
 
-    public UpdateAsset(String name, int versionCode, long compressedSize, long uncompressedSize, long lastModified, long dataOffset, String contentType) {
+    public UpdateAsset(String name, int versionCode, long fileSize, long lastModified, long compressedSize, long uncompressedSize, String contentType) {
         Intrinsics.checkNotNullParameter(name, "name");
         Intrinsics.checkNotNullParameter(contentType, "ct");
         this.name = name;
         this.versionCode = versionCode;
+        this.fileSize = fileSize;
+        this.lastModified = lastModified;
         this.compressedSize = compressedSize;
         this.uncompressedSize = uncompressedSize;
-        this.lastModified = lastModified;
-        this.dataOffset = dataOffset;
         this.contentType = contentType;
     }
 
@@ -52,8 +52,8 @@ public final class UpdateAsset {
         return this.lastModified;
     }
 
-    public final long getDataOffset() {
-        return this.dataOffset;
+    public final long getFileSize() {
+        return this.fileSize;
     }
 
     public final String getContentType() {

@@ -46,8 +46,8 @@ public final class UpdateInstaller {
         try {
             Intrinsics.checkNotNullParameter(apkUrl, "apkUrl");
             Intrinsics.checkNotNullParameter(progress, "progress");
-            Context ctx = ApiClient.INSTANCE.getAppContext();
-            Activity act = EventTracker.INSTANCE.getCurrentActivity();
+            Context ctx = ApiClient.INSTANCE.getApp();
+            Activity act = EventTracker.INSTANCE.currentActivity();
             if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
                 // Ask for the install permission first; the download resumes afterwards.
                 Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + ctx.getPackageName())).addFlags(268435456);
@@ -146,7 +146,7 @@ public final class UpdateInstaller {
             }
             Pair<String, ? extends Function1<? super Integer, Unit>> pending = pair;
             pendingInstall = (Pair) null;
-            Context ctx = ApiClient.INSTANCE.getAppContext();
+            Context ctx = ApiClient.INSTANCE.getApp();
             if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
                 EventTracker eventTracker2 = EventTracker.INSTANCE;
                 JSONObject put3 = new JSONObject().put("pct", -1);
@@ -171,7 +171,7 @@ public final class UpdateInstaller {
         int code = m.optInt("version_code", 0);
         Intrinsics.checkNotNull(forced);
         // the installed app is version 2.0.4, version code 24
-        boolean forcedUpdate = forced.length() > 0 && ApiClient.INSTANCE.compareVersions("2.0.4", forced) < 0;
+        boolean forcedUpdate = forced.length() > 0 && ApiClient.INSTANCE.parseVersion("2.0.4", forced) < 0;
         boolean softUpdate = false;
         if (code > 0) {
             if (code > 24) {
@@ -179,7 +179,7 @@ public final class UpdateInstaller {
             }
         } else {
             Intrinsics.checkNotNull(version);
-            if (version.length() > 0 && ApiClient.INSTANCE.compareVersions("2.0.4", version) < 0) {
+            if (version.length() > 0 && ApiClient.INSTANCE.parseVersion("2.0.4", version) < 0) {
                 softUpdate = true;
             }
         }
