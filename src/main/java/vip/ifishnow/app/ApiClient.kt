@@ -256,6 +256,7 @@ object ApiClient {
             try {
                 val code: Int = c.getResponseCode()
                 ApiClient.logPinCheck(c, url, null)
+                ApiClient.storeCookies(c, url)
                 if (code == 200) JSONObject(c.getInputStream().bufferedReader().readText()) else null
             } finally {
                 c.disconnect()
