@@ -1,0 +1,106 @@
+package vip.ifishnow.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import kotlin.Unit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackManagerTest {
+    private Context ctx;
+    private final byte[] big = new byte[200000];
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = Host.start();
+        for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 31 / 7);
+    }
+
+    private static byte[] zip(String... nameThenText) throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(buf)) {
+            for (int i = 0; i < nameThenText.length; i += 2) {
+                z.putNextEntry(new ZipEntry(nameThenText[i]));
+                z.write(nameThenText[i + 1].getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        return buf.toByteArray();
+    }
+
+    private static JSONObject serve(String file, byte[] bytes) throws Exception {
+        File f = new File(Host.data, "app/packs/" + file);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), bytes);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b));
+        return new JSONObject().put("file", file).put("size", bytes.length).put("sha256", hex);
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream s = in) {
+            return s.readAllBytes();
+        }
+    }
+
+    @Test
+    public void fullDownloadIsStoredEncryptedAndServed() throws Exception {
+        String bigText = new String(big, StandardCharsets.ISO_8859_1);
+        byte[] pack = zip("a.txt", "hello", "big.bin", bigText, "_pack.json", "{\"files\":{\"/a.txt\":{\"ct\":\"text/plain\"}}}");
+        JSONObject p = serve("base-1a.zip", pack).put("ver", "1a");
+        JSONObject manifest = new JSONObject().put("games", new JSONObject().put("g", new JSONObject().put("packs", new org.json.JSONArray().put("base")).put("orient", "landscape")))
+                .put("packs", new JSONObject().put("base", p));
+        Files.write(new File(Host.data, "app/index.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
+
+        PackManager pm = new PackManager(ctx);
+        assertNotNull(pm.fetchIndex(Host.server.url(), "/app/index.json"));
+        assertEquals("landscape", pm.getOrientation("g"));
+        assertEquals("missing", pm.getFolderStatus("g").getFirst());
+
+        List<Integer> pcts = new ArrayList<>();
+        pm.downloadFolder(Host.server.url(), "g", (pct, done, total) -> {
+            pcts.add((Integer) pct);
+            return Unit.INSTANCE;
+        });
+        assertEquals(Integer.valueOf(0), pcts.get(0));
+        assertEquals(Integer.valueOf(100), pcts.get(pcts.size() - 1));
+        assertTrue(pcts.subList(0, pcts.size() - 1).stream().allMatch(v -> v <= 99));
+        assertEquals("ready", pm.getFolderStatus("g").getFirst());
+        File stored = new File(ctx.getFilesDir(), "packs/base-1a.pack");
+        assertEquals(pack.length, stored.length());
+        assertFalse(java.util.Arrays.equals(pack, Files.readAllBytes(stored.toPath())));
+
+        Map packs = new PackManager(ctx).getFolderPacks("g");
+        CachedEntry a = (CachedEntry) packs.get("/a.txt");
+        assertEquals("text/plain", a.getContentType());
+        assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), read(a.openStream(0)));
+        CachedEntry b = (CachedEntry) packs.get("/big.bin");
+        assertArrayEquals(big, read(b.openStream(0)));
+        assertArrayEquals(java.util.Arrays.copyOfRange(big, 1000, big.length), read(b.openStream(1000)));
+        assertTrue(pm.folderSize("g") > 0);
+        assertTrue(pm.clearFolder("g") > 0);
+        assertEquals("missing", pm.getFolderStatus("g").getFirst());
+    }
+}
