@@ -103,4 +103,80 @@ public class PackManagerTest {
         assertTrue(pm.clearFolder("g") > 0);
         assertEquals("missing", pm.getFolderStatus("g").getFirst());
     }
+
+    private static void publish(JSONObject basePack) throws Exception {
+        JSONObject manifest = new JSONObject().put("games", new JSONObject().put("g", new JSONObject().put("packs", new org.json.JSONArray().put("base"))))
+                .put("packs", new JSONObject().put("base", basePack));
+        Files.write(new File(Host.data, "app/index.json").toPath(), manifest.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void download(PackManager pm) throws Exception {
+        pm.fetchIndex(Host.server.url(), "/app/index.json");
+        pm.downloadFolder(Host.server.url(), "g", (pct, done, total) -> Unit.INSTANCE);
+    }
+
+    @Test
+    public void patchReplacesAddsAndRemovesEntriesKeepingContentTypes() throws Exception {
+        publish(serve("p-b1.zip", zip("keep.txt", "old", "swap.txt", "v1", "gone.txt", "x", "_pack.json", "{\"files\":{\"/keep.txt\":{\"ct\":\"text/plain\"}}}")).put("ver", "b1"));
+        PackManager pm = new PackManager(ctx);
+        download(pm);
+        JSONObject full = serve("p-b2.zip", zip("keep.txt", "old", "swap.txt", "v2", "new.txt", "n")).put("ver", "b2");
+        full.put("patch", serve("p-b1-b2.zip", zip("swap.txt", "v2", "new.txt", "n", "_pack.json", "{\"files\":{\"/new.txt\":{\"ct\":\"text/html\"}},\"removed\":[\"gone.txt\"]}")).put("from", "b1"));
+        publish(full);
+        pm.fetchIndex(Host.server.url(), "/app/index.json");
+        assertEquals("update", pm.getFolderStatus("g").getFirst());
+        assertEquals(full.getJSONObject("patch").getLong("size"), pm.getFolderStatus("g").getSecond());
+        download(pm);
+
+        Map packs = pm.getFolderPacks("g");
+        assertEquals(null, packs.get("/gone.txt"));
+        assertArrayEquals("v2".getBytes(StandardCharsets.UTF_8), read(((CachedEntry) packs.get("/swap.txt")).openStream(0)));
+        assertEquals("text/plain", ((CachedEntry) packs.get("/keep.txt")).getContentType());
+        assertEquals("text/html", ((CachedEntry) packs.get("/new.txt")).getContentType());
+        assertFalse(new File(ctx.getFilesDir(), "packs/base-b1.pack").exists());
+    }
+
+    @Test
+    public void wrongHashFailsAsDamagedAndPartFileIsResumed() throws Exception {
+        Host.reset(PackManager.class, "retryDelayMs", 1L);
+        byte[] pack = zip("a.txt", new String(big, StandardCharsets.ISO_8859_1));
+        JSONObject p = serve("r-c1.zip", pack).put("ver", "c1");
+        publish(new JSONObject(p.toString()).put("sha256", "00"));
+        PackManager pm = new PackManager(ctx);
+        try {
+            download(pm);
+            org.junit.Assert.fail();
+        } catch (PackException e) {
+            assertEquals("The download was damaged", e.getMessage());
+        }
+
+        // an earlier attempt left the first half: only the rest is fetched, with Range
+        PackCrypto.INSTANCE.fetchPackKey(Host.server.url(), "base");
+        File part = new File(ctx.getFilesDir(), "packs/tmp/r-c1.zip.part");
+        try (PackCrypto.CtrOutputStream out = new PackCrypto.CtrOutputStream(part, PackCrypto.INSTANCE.getCachedPackKey("base").cipherFor("c1"), 0L)) {
+            out.writeRange(pack, 0, pack.length / 2);
+        }
+        publish(p);
+        org.robolectric.shadows.ShadowLog.clear();
+        download(pm);
+        assertEquals("ready", pm.getFolderStatus("g").getFirst());
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("IFNShell").stream().anyMatch(l -> l.msg.contains("Range=bytes=" + pack.length / 2 + "- -> 206")));
+    }
+
+    @Test
+    public void sealedIndexRefusesWrongKeyOrAlteredBytes() throws Exception {
+        publish(serve("s-d1.zip", zip("a.txt", "hi")).put("ver", "d1"));
+        PackManager pm = new PackManager(ctx);
+        download(pm);
+        PackCrypto.DerivedKeys keys = PackCrypto.INSTANCE.getCachedPackKey("base");
+        File idx = new File(ctx.getFilesDir(), "packs/base-d1.idx");
+        File pack = new File(ctx.getFilesDir(), "packs/base-d1.pack");
+        assertNotNull(PackStore.INSTANCE.loadEncryptedIndex(idx, keys.indexKey(), pack, keys.cipherFor("d1")));
+        assertEquals(null, PackStore.INSTANCE.loadEncryptedIndex(idx, new byte[32], pack, keys.cipherFor("d1")));
+        byte[] bytes = Files.readAllBytes(idx.toPath());
+        bytes[bytes.length - 1] ^= 1;
+        Files.write(idx.toPath(), bytes);
+        assertEquals(null, PackStore.INSTANCE.loadEncryptedIndex(idx, keys.indexKey(), pack, keys.cipherFor("d1")));
+        assertNotNull(new PackManager(ctx).getFolderPacks("g").get("/a.txt"));
+    }
 }
