@@ -149,4 +149,30 @@ public class JobsTest {
         assertEquals(1, cause.getSuppressed().length);
         assertTrue(new prilaNo.ModernSuppression().newStrategy() instanceof kotlin.random.jdk8.PlatformThreadLocalRandom);
     }
+
+    @Test
+    public void restartRelaunchesTheLauncher() {
+        Intent next = shadowOf(Robolectric.buildActivity(RestartActivity.class).create().get()).getNextStartedActivity();
+        assertEquals(AppActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void biometricGateAnswersOkOrCanceled() {
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
+        BioGateActivity ok = Robolectric.buildActivity(BioGateActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Confirm it is you", org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
+        assertEquals("Cancel", org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt().getNegativeButtonText().toString());
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(ok).getResultCode());
+        assertTrue(ok.isFinishing());
+
+        BioGateActivity no = Robolectric.buildActivity(BioGateActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "no");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(no).getResultCode());
+        assertTrue(no.isFinishing());
+    }
 }
