@@ -51,6 +51,7 @@ public class AppStartTest {
         assertEquals(Host.server.url(), ServerSelector.instance.getCurrentServer());
         String cookie = EncryptedCookieStore.instance.getStoredCookie(Host.server.url());
         assertFalse(cookie.isEmpty());
+        System.out.println("Start: server selected " + ServerSelector.instance.getCurrentServer() + ", session cookie stored encrypted " + cookie);
         assertFalse(ctx.getSharedPreferences("ifn_secure", 0).getString("c", "").contains(cookie));
         assertTrue(CookieManager.getInstance().getCookie(Host.server.url()).contains("ifn_s=" + cookie));
         assertNotNull(AppActivity.packManager);
