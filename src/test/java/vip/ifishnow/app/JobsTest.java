@@ -93,6 +93,8 @@ public class JobsTest {
         assertNull(HotLobbyGuard.INSTANCE.verifyLobbyFiles(app));
         Files.write(new File(d, "ifn_lobby/main.js").toPath(), "y".getBytes());
         assertTrue(HotLobbyGuard.INSTANCE.verifyLobbyFiles(app).startsWith("bad file main.js"));
+        new File(d, "ifn_lobby/main.js").delete();
+        assertEquals("missing file main.js", HotLobbyGuard.INSTANCE.verifyLobbyFiles(app));
 
         AppActivity first = Robolectric.buildActivity(AppActivity.class).setup().get();
         HotLobbyGuard.INSTANCE.markLobbyUp();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -59,6 +60,12 @@ public class PackManagerTest {
         return new JSONObject().put("file", file).put("size", bytes.length).put("sha256", hex);
     }
 
+    private static Object pmIndex(PackManager pm) throws Exception {
+        java.lang.reflect.Field f = PackManager.class.getDeclaredField("openPacks");
+        f.setAccessible(true);
+        return ((Map) f.get(pm)).get("base/1a");
+    }
+
     private static byte[] read(InputStream in) throws Exception {
         try (InputStream s = in) {
             return s.readAllBytes();
@@ -92,13 +99,28 @@ public class PackManagerTest {
         assertEquals(pack.length, stored.length());
         assertFalse(java.util.Arrays.equals(pack, Files.readAllBytes(stored.toPath())));
 
+        new File(Host.data, "app/index.json").delete();
+        assertNull(pm.fetchIndex(Host.server.url(), "/app/index.json"));
+        File orphan = new File(ctx.getFilesDir(), "packs/base-99.pack");
+        Files.write(orphan.toPath(), new byte[1]);
         Map packs = new PackManager(ctx).getFolderPacks("g");
+        assertFalse(orphan.exists());
         CachedEntry a = (CachedEntry) packs.get("/a.txt");
         assertEquals("text/plain", a.getContentType());
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), read(a.openStream(0)));
         CachedEntry b = (CachedEntry) packs.get("/big.bin");
         assertArrayEquals(big, read(b.openStream(0)));
         assertArrayEquals(java.util.Arrays.copyOfRange(big, 1000, big.length), read(b.openStream(1000)));
+        // a CRC mismatch throws: the entry's recorded CRC no longer fits its bytes
+        java.lang.reflect.Field crc = UpdateAsset.class.getDeclaredField("compressedSize");
+        crc.setAccessible(true);
+        UpdateAsset bigAsset = (UpdateAsset) ((PackIndex) pmIndex(pm)).getEntries().get("big.bin");
+        crc.set(bigAsset, bigAsset.getCompressedSize() + 1);
+        try {
+            read(((CachedEntry) pm.getFolderPacks("g").get("/big.bin")).openStream(0));
+            org.junit.Assert.fail();
+        } catch (java.io.IOException expected) {
+        }
         assertTrue(pm.folderSize("g") > 0);
         assertTrue(pm.clearFolder("g") > 0);
         assertEquals("missing", pm.getFolderStatus("g").getFirst());
@@ -178,5 +200,19 @@ public class PackManagerTest {
         Files.write(idx.toPath(), bytes);
         assertEquals(null, PackStore.INSTANCE.loadEncryptedIndex(idx, keys.indexKey(), pack, keys.cipherFor("d1")));
         assertNotNull(new PackManager(ctx).getFolderPacks("g").get("/a.txt"));
+    }
+
+    @Test
+    public void clearKeepsAPackAnotherInstalledGameNeeds() throws Exception {
+        JSONObject packs = new JSONObject().put("base", serve("k-e1.zip", zip("a.txt", "a")).put("ver", "e1"))
+                .put("extra", serve("k-e2.zip", zip("b.txt", "b")).put("ver", "e2"));
+        JSONObject games = new JSONObject().put("g", new JSONObject().put("packs", new org.json.JSONArray().put("extra").put("base")))
+                .put("h", new JSONObject().put("packs", new org.json.JSONArray().put("base")));
+        Files.write(new File(Host.data, "app/index.json").toPath(), new JSONObject().put("games", games).put("packs", packs).toString().getBytes(StandardCharsets.UTF_8));
+        PackManager pm = new PackManager(ctx);
+        download(pm);
+        assertTrue(pm.clearFolder("g") > 0);
+        assertEquals("ready", pm.getFolderStatus("h").getFirst());
+        assertEquals("update", pm.getFolderStatus("g").getFirst());
     }
 }
