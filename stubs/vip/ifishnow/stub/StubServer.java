@@ -106,11 +106,13 @@ public final class StubServer {
         long len = f.length();
         long start = 0;
         String extra = "";
+        int code = 200;
         if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
             start = Long.parseLong(range.substring(6, range.length() - 1));
             extra = "Content-Range: bytes " + start + "-" + (len - 1) + "/" + len + "\r\n";
+            code = 206;
         }
-        head(out, start > 0 || range != null ? 206 : 200, extra + "Content-Type: application/octet-stream\r\n", len - start);
+        head(out, code, extra + "Content-Type: application/octet-stream\r\n", len - start);
         try (RandomAccessFile file = new RandomAccessFile(f, "r")) {
             file.seek(start);
             byte[] buf = new byte[65536];
