@@ -56,6 +56,9 @@ public class AppStartTest {
         assertTrue(CookieManager.getInstance().getCookie(Host.server.url()).contains("ifn_s=" + cookie));
         assertNotNull(AppActivity.packManager);
 
+        app.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(String.valueOf(CookieManager.getInstance().getCookie(Host.server.url())).contains("ifn_s="));
     }
 
     @Test
