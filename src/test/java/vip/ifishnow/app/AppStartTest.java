@@ -38,10 +38,6 @@ public class AppStartTest {
         ctx = Host.start();
     }
 
-    private static boolean logged(String tag, String part) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(part));
-    }
-
     @Test
     public void startSelectsStubServerAndKeepsItsCookieEncrypted() throws Exception {
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
@@ -82,7 +78,7 @@ public class AppStartTest {
 
         ShadowLog.clear();
         Robolectric.buildActivity(AppActivity.class, open).setup();
-        assertTrue(logged("IFNScript", "\"push\",{\"title\":\"Catch\",\"body\":\"A big fish\",\"url\":\"\\/lobby\"}"));
+        assertTrue(Host.logged("IFNScript", "\"push\",{\"title\":\"Catch\",\"body\":\"A big fish\",\"url\":\"\\/lobby\"}"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCookieManager;
+import org.robolectric.shadows.ShadowLog;
 
 import vip.ifishnow.stub.KeyStoreStandIn;
 import vip.ifishnow.stub.StubServer;
@@ -43,9 +44,8 @@ final class Host {
         // androidx.startup and ProcessLifecycleOwner keep the first test's application and counts: attach them to this one
         reset(AppInitializer.class, "sInstance", null);
         Object process = ProcessLifecycleOwner.get();
-        for (String counter : new String[] {"startedCounter", "resumedCounter"}) {
-            set(process, counter, 0);
-        }
+        set(process, "startedCounter", 0);
+        set(process, "resumedCounter", 0);
         set(process, "pauseSent", true);
         set(process, "stopSent", true);
         Context ctx = RuntimeEnvironment.getApplication();
@@ -53,6 +53,10 @@ final class Host {
         Robolectric.setupContentProvider(InitializationProvider.class, "vip.ifishnow.app.androidx-startup");
         ApiClient.INSTANCE.initialize(ctx);
         return ctx;
+    }
+
+    static boolean logged(String tag, String part) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(part));
     }
 
     static void reset(Class<?> owner, String field, Object value) throws Exception {

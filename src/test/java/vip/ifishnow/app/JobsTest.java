@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -37,10 +36,6 @@ public class JobsTest {
     @Before
     public void setUp() throws Exception {
         app = (Application) Host.start();
-    }
-
-    private static boolean scriptGot(String part) {
-        return ShadowLog.getLogsForTag("IFNScript").stream().anyMatch(l -> l.msg.contains(part));
     }
 
     @Test
@@ -69,7 +64,7 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(app).getNextStartedActivity().getAction());
         UpdateInstaller.INSTANCE.resumePendingInstall();
-        assertTrue(scriptGot("Allow iFishNow to install apps"));
+        assertTrue(Host.logged("IFNScript", "Allow iFishNow to install apps"));
 
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         UpdateInstaller.INSTANCE.downloadAndInstall(url, p -> { pcts.add(p); return Unit.INSTANCE; });
@@ -78,7 +73,7 @@ public class JobsTest {
         assertEquals("content://vip.ifishnow.app.files/apk/ifishnow.apk", install.getData().toString());
         assertEquals(300000, new File(app.getCacheDir(), "apk/ifishnow.apk").length());
         UpdateInstaller.INSTANCE.resumePendingInstall();
-        assertTrue(scriptGot("The update was not installed"));
+        assertTrue(Host.logged("IFNScript", "The update was not installed"));
     }
 
     @Test
@@ -126,9 +121,9 @@ public class JobsTest {
         assertEquals(24, lp.height);
         assertEquals(android.graphics.Color.WHITE, et.getCurrentTextColor());
         et.setText("hello");
-        assertTrue(scriptGot("\"editText\",{\"text\":\"hello\"}"));
+        assertTrue(Host.logged("IFNScript", "\"editText\",{\"text\":\"hello\"}"));
         et.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        assertTrue(scriptGot("\"editDone\",{\"action\":true,\"text\":\"hello\"}"));
+        assertTrue(Host.logged("IFNScript", "\"editDone\",{\"action\":true,\"text\":\"hello\"}"));
         ImeEditor.INSTANCE.handleCommand(new JSONObject("{\"op\":\"hide\"}"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(android.view.View.GONE, et.getVisibility());

@@ -182,7 +182,7 @@ public class PackManagerTest {
         org.robolectric.shadows.ShadowLog.clear();
         download(pm);
         assertEquals("ready", pm.getFolderStatus("g").getFirst());
-        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("IFNShell").stream().anyMatch(l -> l.msg.contains("Range=bytes=" + pack.length / 2 + "- -> 206")));
+        assertTrue(Host.logged("IFNShell", "Range=bytes=" + pack.length / 2 + "- -> 206"));
     }
 
     @Test
