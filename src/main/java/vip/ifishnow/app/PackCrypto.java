@@ -3,6 +3,7 @@ package vip.ifishnow.app;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,15 +103,8 @@ public final class PackCrypto {
 
     public final byte[] readCtrRange(File file, CtrCipherFactory factory, long offset, int len) throws IOException {
         byte[] out = new byte[len];
-        try (InputStream in = new CtrInputStream(file, factory, offset, len)) {
-            int got = 0;
-            while (got < len) {
-                int n = in.read(out, got, len - got);
-                if (n < 0) {
-                    throw new IOException("short read");
-                }
-                got += n;
-            }
+        try (DataInputStream in = new DataInputStream(new CtrInputStream(file, factory, offset, len))) {
+            in.readFully(out);
         }
         return out;
     }
