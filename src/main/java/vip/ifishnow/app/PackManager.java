@@ -1280,7 +1280,7 @@ public final class PackManager {
     }
 
     /**
-     * Keys are "/name" for top-level entries only. Deps come first, so a later pack overrides an
+     * Keys are "/name" for every file, not folders. Deps come first, so a later pack overrides an
      * earlier entry with the same name. Packs that fail to open are left out until folderCache is
      * cleared.
      */
@@ -1302,7 +1302,7 @@ public final class PackManager {
                 }
 
                 for (UpdateAsset a : (Collection<UpdateAsset>)pkg.getEntries().values()) {
-                    if (!Intrinsics.areEqual(a.getName(), "_pack.json") && !StringsKt.contains(a.getName(), "/", false)) {
+                    if (!Intrinsics.areEqual(a.getName(), "_pack.json") && !StringsKt.endsWith(a.getName(), "/", false)) {
                         CachedEntry entry = new CachedEntry(a.getContentType(), a.getLastModified(), pkg, a, pv + "/" + id + "/" + a.getName());
                         map.put("/" + a.getName(), entry);
                     }

@@ -75,7 +75,8 @@ public class PackManagerTest {
     @Test
     public void fullDownloadIsStoredEncryptedAndServed() throws Exception {
         String bigText = new String(big, StandardCharsets.ISO_8859_1);
-        byte[] pack = zip("a.txt", "hello", "big.bin", bigText, "_pack.json", "{\"files\":{\"/a.txt\":{\"ct\":\"text/plain\"}}}");
+        byte[] pack = zip("a.txt", "hello", "lobby/", "", "lobby/index.html", "<p>", "big.bin", bigText,
+                "_pack.json", "{\"files\":{\"/a.txt\":{\"ct\":\"text/plain\"},\"/lobby/index.html\":{\"ct\":\"text/html\"}}}");
         JSONObject p = serve("base-1a.zip", pack).put("ver", "1a");
         JSONObject manifest = new JSONObject().put("games", new JSONObject().put("g", new JSONObject().put("packs", new org.json.JSONArray().put("base")).put("orient", "landscape")))
                 .put("packs", new JSONObject().put("base", p));
@@ -108,6 +109,11 @@ public class PackManagerTest {
         CachedEntry a = (CachedEntry) packs.get("/a.txt");
         assertEquals("text/plain", a.getContentType());
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), read(a.openStream(0)));
+        // a file in a folder is served under its path; the folder entry itself is not
+        CachedEntry nested = (CachedEntry) packs.get("/lobby/index.html");
+        assertEquals("text/html", nested.getContentType());
+        assertArrayEquals("<p>".getBytes(StandardCharsets.UTF_8), read(nested.openStream(0)));
+        assertNull(packs.get("/lobby/"));
         CachedEntry b = (CachedEntry) packs.get("/big.bin");
         assertArrayEquals(big, read(b.openStream(0)));
         assertArrayEquals(java.util.Arrays.copyOfRange(big, 1000, big.length), read(b.openStream(1000)));
