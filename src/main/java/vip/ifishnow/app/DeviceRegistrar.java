@@ -25,7 +25,7 @@ public final class DeviceRegistrar {
             Intrinsics.checkNotNull(put);
             apiClient.postJson(url, put);
         } catch (Throwable th) {
-            throw sneakyThrow(th);
+            // dropped: rethrown here it would end the whole app, not only this thread
         }
     }
 
@@ -37,7 +37,7 @@ public final class DeviceRegistrar {
 
     /**
      * Posts on a new thread so the network call never runs on the caller's thread. Failures end
-     * that thread.
+     * that thread quietly.
      */
     public final void register(String token) {
         Intrinsics.checkNotNullParameter(token, "token");

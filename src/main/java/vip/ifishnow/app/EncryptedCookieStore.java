@@ -47,7 +47,7 @@ public final class EncryptedCookieStore {
    private EncryptedCookieStore() {
    }
 
-   private final JSONObject getCookieJson() {
+   private final synchronized JSONObject getCookieJson() {
       JSONObject json;
       try {
          String cached = cachedJson;

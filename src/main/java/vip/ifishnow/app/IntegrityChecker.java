@@ -36,6 +36,7 @@ public final class IntegrityChecker {
             }
             nonce = new JSONObject(httpResult.getBody()).optString("nonce", "");
         } catch (Throwable th) {
+            return new IntegrityResult("", "", "nonce_" + StringsKt.take(th.getClass().getSimpleName(), 60));
         }
         Intrinsics.checkNotNull(nonce);
         if (nonce.length() == 0) {

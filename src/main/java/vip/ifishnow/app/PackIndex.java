@@ -63,6 +63,7 @@ public final class PackIndex {
      * yields a stream already at end.
      */
     public final InputStream openStream(UpdateAsset e, long offset) {
+        InputStream inflated = null;
         try {
             Intrinsics.checkNotNullParameter(e, "e");
             long base = resolveDataOffset(e);
@@ -72,7 +73,7 @@ public final class PackIndex {
             }
             File file2 = this.file;
             InputStream raw = new PackCrypto.CtrInputStream(file2, this.reader, base, e.getFileSize());
-            InputStream inflated = new InflaterInputStream(raw, new Inflater(true), 32768);
+            inflated = new InflaterInputStream(raw, new Inflater(true), 32768);
             if (offset > 0) {
                 byte[] buffer = new byte[32768];
                 long remaining = offset;
@@ -86,6 +87,7 @@ public final class PackIndex {
             }
             return inflated;
         } catch (Throwable th) {
+            kotlin.io.CloseableKt.closeFinally(inflated, th);
             throw sneakyThrow(th);
         }
     }

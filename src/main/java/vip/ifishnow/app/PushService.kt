@@ -34,8 +34,10 @@ class PushService : FirebaseMessagingService() {
                 NotificationChannel("ifishnow", getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
+        // each notification gets its own id and request code, so each keeps its own extras
+        val id = System.currentTimeMillis().toInt()
         val pi = PendingIntent.getActivity(
-            this, 0,
+            this, id,
             Intent(this, AppActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("push_title", title)
@@ -47,7 +49,7 @@ class PushService : FirebaseMessagingService() {
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle(title).setContentText(body)
             .setAutoCancel(true).setContentIntent(pi).build()
-        nm.notify(System.currentTimeMillis().toInt(), notif)
+        nm.notify(id, notif)
         EventTracker.emit(
             "push",
             JSONObject().put("title", title).put("body", body).put("url", url)

@@ -61,11 +61,12 @@ public final class UpdateInstaller {
                     return;
                 }
             }
+            HttpURLConnection conn = null;
             try {
                 File dir = new File(ctx.getCacheDir(), "apk");
                 dir.mkdirs();
                 File dest = new File(dir, "ifishnow.apk");
-                HttpURLConnection conn = ApiClient.INSTANCE.openConnection(apkUrl, "GET", 60000);
+                conn = ApiClient.INSTANCE.openConnection(apkUrl, "GET", 60000);
                 ApiClient.INSTANCE.attachCookies(conn, apkUrl);
                 long contentLength = conn.getContentLengthLong();
                 InputStream in = conn.getInputStream();
@@ -113,6 +114,9 @@ public final class UpdateInstaller {
                 installLaunched = true;
                 ctx.startActivity(intent2);
             } catch (Exception e) {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 EventTracker eventTracker = EventTracker.INSTANCE;
                 JSONObject put = new JSONObject().put("pct", -1);
                 String message = e.getMessage();

@@ -79,6 +79,13 @@ public class AppStartTest {
         ShadowLog.clear();
         Robolectric.buildActivity(AppActivity.class, open).setup();
         assertTrue(Host.logged("IFNScript", "\"push\",{\"title\":\"Catch\",\"body\":\"A big fish\",\"url\":\"\\/lobby\"}"));
+
+        // a later push gets its own notification; the older one still opens its own content
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        b.putString("body", "Another fish");
+        Robolectric.setupService(PushService.class).onMessageReceived(new RemoteMessage(b));
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        assertEquals("A big fish", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("push_body"));
     }
 
     @Test
