@@ -92,10 +92,9 @@ object ApiClient {
         baseUrl: String, method: String, path: String, body: Any?, asForm: Boolean, timeoutMs: Int = 20000
     ): HttpResult {
         val url: String = if (path.startsWith("http")) path else (baseUrl.trimEnd('/') + (if (path.startsWith("/")) path else "/$path"))
-        var opened: HttpURLConnection? = null
+        var c: HttpURLConnection? = null
         return try {
-            val c: HttpURLConnection = ApiClient.openConnection(url, method, timeoutMs)
-            opened = c
+            c = ApiClient.openConnection(url, method, timeoutMs)
             ApiClient.attachCookies(c, url)
             c.setRequestProperty("Accept", "application/json, text/plain, */*")
             if (method == "POST") {
@@ -133,7 +132,7 @@ object ApiClient {
             c.disconnect()
             HttpResult(code, text, null, finalUrl)
         } catch (e: Exception) {
-            opened?.disconnect()
+            c?.disconnect()
             ApiClient.logPinCheck(null, url, e)
             HttpResult(0, "", "" + e.javaClass.getSimpleName() + ": " + (e.message ?: ""))
         }

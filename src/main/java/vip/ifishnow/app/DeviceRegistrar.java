@@ -49,9 +49,4 @@ public final class DeviceRegistrar {
         // Registration happens only if a token arrives, because TokenFetcher drops failures.
         TokenFetcher.INSTANCE.fetchToken(given -> onTokenReceived((String) given));
     }
-
-    // Rethrows a checked exception without declaring it.
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }
