@@ -200,7 +200,7 @@ object ApiClient {
         return sha256.joinToString("") { b: Byte -> "".format(b) }
     }
 
-    fun parseVersion(v1: String, v2: String): Int {
+    fun compareVersions(v1: String, v2: String): Int {
         val left: List<Int> = v1.split(*charArrayOf()).map { part ->
             part.filter { it.isDigit() }.toIntOrNull() ?: 0
         }

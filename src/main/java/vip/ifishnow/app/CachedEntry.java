@@ -42,10 +42,10 @@ public final class CachedEntry {
         // opens reuse the bytes.
         if (this.length <= 65536) {
             PackManager.MemoryCache memoryCache = PackManager.memoryCache;
-            byte[] bytes = memoryCache.get2(this.cacheKey);
+            byte[] bytes = memoryCache.get(this.cacheKey);
             if (bytes == null) {
                 bytes = this.index.readBytes(this.entry);
-                memoryCache.put2(this.cacheKey, bytes);
+                memoryCache.put(this.cacheKey, bytes);
             }
             int start = kotlin.ranges.RangesKt.coerceIn((int) offset, 0, bytes.length);
             return new ByteArrayInputStream(bytes, start, bytes.length - start);
@@ -55,7 +55,7 @@ public final class CachedEntry {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker gVar) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

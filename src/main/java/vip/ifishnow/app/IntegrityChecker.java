@@ -49,9 +49,9 @@ public final class IntegrityChecker {
             Ref.ObjectRef errorRef = new Ref.ObjectRef();
             errorRef.element = "";
             // 0L stands in for the Google Cloud project number
-            Task responseWrapper = IntegrityManagerFactory.create(ctx.getApplicationContext()).requestIntegrityToken(IntegrityTokenRequest.builder().setNonce(nonce).setCloudProjectNumber(0L).build());
+            Task tokenTask = IntegrityManagerFactory.create(ctx.getApplicationContext()).requestIntegrityToken(IntegrityTokenRequest.builder().setNonce(nonce).setCloudProjectNumber(0L).build());
             Function1 onSuccess = response -> storeToken(tokenRef, latch, (IntegrityTokenResponse) response);
-            responseWrapper.addOnSuccessListener(result -> forwardSuccess(onSuccess, result)).addOnFailureListener(e -> recordFailure(errorRef, latch, e));
+            tokenTask.addOnSuccessListener(result -> forwardSuccess(onSuccess, result)).addOnFailureListener(e -> recordFailure(errorRef, latch, e));
             if (!latch.await(15L, TimeUnit.SECONDS)) {
                 return new IntegrityResult("", nonce, "timeout");
             }
@@ -61,9 +61,9 @@ public final class IntegrityChecker {
         }
     }
 
-    private static Unit storeToken(Ref.ObjectRef objectRef, CountDownLatch countDownLatch, IntegrityTokenResponse integrityTokenResponse) {
-        objectRef.element = integrityTokenResponse.token();
-        countDownLatch.countDown();
+    private static Unit storeToken(Ref.ObjectRef tokenRef, CountDownLatch latch, IntegrityTokenResponse response) {
+        tokenRef.element = response.token();
+        latch.countDown();
         return Unit.INSTANCE;
     }
 
@@ -72,11 +72,11 @@ public final class IntegrityChecker {
     }
 
     // Keeps the failure reason short and limited to plain characters.
-    private static void recordFailure(Ref.ObjectRef objectRef, CountDownLatch countDownLatch, Exception e) {
+    private static void recordFailure(Ref.ObjectRef errorRef, CountDownLatch latch, Exception e) {
         Intrinsics.checkNotNullParameter(e, "it");
         String text = e.getClass().getSimpleName() + ":" + ((Object) (e.getMessage() == null ? "" : e.getMessage()));
-        objectRef.element = StringsKt.take(new Regex("[^A-Za-z0-9_:. -]").replace(text, ""), 80);
-        countDownLatch.countDown();
+        errorRef.element = StringsKt.take(new Regex("[^A-Za-z0-9_:. -]").replace(text, ""), 80);
+        latch.countDown();
     }
 
     public static final class IntegrityResult {

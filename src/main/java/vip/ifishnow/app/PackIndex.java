@@ -16,7 +16,7 @@ import java.util.zip.InflaterInputStream;
  */
 public final class PackIndex {
     private final File file;
-    private final PackCrypto.CtrCipherFactory reader;
+    private final PackCrypto.CtrCipherFactory ctr;
     private final Map entries;
 
     public PackIndex(File file, PackCrypto.CtrCipherFactory ctr, Map entries) {
@@ -24,7 +24,7 @@ public final class PackIndex {
         Intrinsics.checkNotNullParameter(ctr, "ctr");
         Intrinsics.checkNotNullParameter(entries, "entries");
         this.file = file;
-        this.reader = ctr;
+        this.ctr = ctr;
         this.entries = entries;
     }
 
@@ -46,10 +46,10 @@ public final class PackIndex {
         }
         PackCrypto packCrypto = PackCrypto.INSTANCE;
         File file = this.file;
-        byte[] header = packCrypto.readCtrRange(file, this.reader, entry.getUncompressedSize(), 30);
+        byte[] header = packCrypto.readCtrRange(file, this.ctr, entry.getHeaderOffset(), 30);
         int nameLen = (header[26] & 255) | ((header[27] & 255) << 8);
         int extraLen = (header[28] & 255) | ((header[29] & 255) << 8);
-        entry.setResolvedOffset(entry.getUncompressedSize() + 30 + nameLen + extraLen);
+        entry.setResolvedOffset(entry.getHeaderOffset() + 30 + nameLen + extraLen);
         return entry.getResolvedOffset();
     }
 
@@ -67,12 +67,12 @@ public final class PackIndex {
         try {
             Intrinsics.checkNotNullParameter(e, "e");
             long base = resolveDataOffset(e);
-            if (e.getVersionCode() == 0) {
+            if (e.getMethod() == 0) {
                 File file = this.file;
-                return new PackCrypto.CtrInputStream(file, this.reader, base + offset, e.getLastModified() - offset);
+                return new PackCrypto.CtrInputStream(file, this.ctr, base + offset, e.getSize() - offset);
             }
             File file2 = this.file;
-            InputStream raw = new PackCrypto.CtrInputStream(file2, this.reader, base, e.getFileSize());
+            InputStream raw = new PackCrypto.CtrInputStream(file2, this.ctr, base, e.getCompressedSize());
             inflated = new InflaterInputStream(raw, new Inflater(true), 32768);
             if (offset > 0) {
                 byte[] buffer = new byte[32768];
@@ -98,14 +98,14 @@ public final class PackIndex {
      */
     public final InputStream openVerified(UpdateAsset e) {
         Intrinsics.checkNotNullParameter(e, "e");
-        return new VerifyingInputStream(openStreamDefault(this, e, 0L, 2, null), e.getCompressedSize(), e.getName());
+        return new VerifyingInputStream(openStreamDefault(this, e, 0L, 2, null), e.getCrc(), e.getName());
     }
 
     public final InputStream openRaw(UpdateAsset e) throws IOException {
         Intrinsics.checkNotNullParameter(e, "e");
         long off = resolveDataOffset(e);
         File file = this.file;
-        return new PackCrypto.CtrInputStream(file, this.reader, off, e.getFileSize());
+        return new PackCrypto.CtrInputStream(file, this.ctr, off, e.getCompressedSize());
     }
 
     /**
@@ -129,7 +129,7 @@ public final class PackIndex {
             CRC32 crc = new CRC32();
             crc.update(data);
             long value = crc.getValue();
-            if (value != e.getCompressedSize()) {
+            if (value != e.getCrc()) {
                 throw new IOException("pack entry " + e.getName() + " failed its check");
             }
             return data;

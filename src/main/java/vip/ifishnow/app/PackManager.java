@@ -54,16 +54,16 @@ import org.json.JSONObject;
 public final class PackManager {
 
     public static final class MemoryCache {
-        public final synchronized void clear2() {
+        public final synchronized void clear() {
             byteCache.clear();
             totalBytes = 0L;
         }
 
-        public final synchronized byte[] get2(String k) {
+        public final synchronized byte[] get(String k) {
             return (byte[])byteCache.get(k);
         }
 
-        public final synchronized void put2(String k, byte[] v) {
+        public final synchronized void put(String k, byte[] v) {
             // Only a new key adds its size to totalBytes.
             if (byteCache.put(k, v) == null) {
                 totalBytes += (long)v.length;
@@ -1161,7 +1161,7 @@ public final class PackManager {
 
         this.folderCache.clear();
         // The whole memory cache is cleared, not just this folder's entries.
-        memoryCache.clear2();
+        memoryCache.clear();
         this.saveIndex();
         return Math.max(0L, before - this.folderSize(""));
     }
@@ -1303,7 +1303,7 @@ public final class PackManager {
 
                 for (UpdateAsset a : (Collection<UpdateAsset>)pkg.getEntries().values()) {
                     if (!Intrinsics.areEqual(a.getName(), "_pack.json") && !StringsKt.endsWith(a.getName(), "/", false)) {
-                        CachedEntry entry = new CachedEntry(a.getContentType(), a.getLastModified(), pkg, a, pv + "/" + id + "/" + a.getName());
+                        CachedEntry entry = new CachedEntry(a.getContentType(), a.getSize(), pkg, a, pv + "/" + id + "/" + a.getName());
                         map.put("/" + a.getName(), entry);
                     }
                 }

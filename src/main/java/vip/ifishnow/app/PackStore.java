@@ -90,9 +90,6 @@ public final class PackStore {
             int extraLen = readUShort(cd, off + 30);
             int commentLen = readUShort(cd, off + 32);
             String name = new String(cd, off + 46, nameLen, kotlin.text.Charsets.UTF_8);
-            // The constructor receives method, compressed size, uncompressed size, CRC and local
-            // header offset, in that order. PackIndex reads them back through getVersionCode,
-            // getFileSize, getLastModified, getCompressedSize and getUncompressedSize.
             entries.put(name, new UpdateAsset(name, readUShort(cd, off + 10), readUInt(cd, off + 20), readUInt(cd, off + 24), readUInt(cd, off + 16), readUInt(cd, off + 42), "application/octet-stream"));
             // Each central header is 46 fixed bytes followed by the name, extra and comment
             // fields.
@@ -145,14 +142,14 @@ public final class PackStore {
             for (int i = 0; i < count; i++) {
                 String name = in.readUTF();
                 Intrinsics.checkNotNull(name);
-                short versionCode = in.readShort();
-                long fileSize = in.readLong();
-                long lastModified = in.readLong();
+                short method = in.readShort();
                 long compressedSize = in.readLong();
-                long uncompressedSize = in.readLong();
+                long size = in.readLong();
+                long crc = in.readLong();
+                long headerOffset = in.readLong();
                 String ct = in.readUTF();
                 Intrinsics.checkNotNullExpressionValue(ct, "readUTF(...)");
-                entries.put(name, new UpdateAsset(name, versionCode, fileSize, lastModified, compressedSize, uncompressedSize, ct));
+                entries.put(name, new UpdateAsset(name, method, compressedSize, size, crc, headerOffset, ct));
             }
             return new PackIndex(file, ctr, entries);
         } catch (Exception e) {
@@ -174,11 +171,11 @@ public final class PackStore {
             out.writeInt(idx.getEntries().size());
             for (UpdateAsset asset : (Collection<UpdateAsset>) idx.getEntries().values()) {
                 out.writeUTF(asset.getName());
-                out.writeShort(asset.getVersionCode());
-                out.writeLong(asset.getFileSize());
-                out.writeLong(asset.getLastModified());
+                out.writeShort(asset.getMethod());
                 out.writeLong(asset.getCompressedSize());
-                out.writeLong(asset.getUncompressedSize());
+                out.writeLong(asset.getSize());
+                out.writeLong(asset.getCrc());
+                out.writeLong(asset.getHeaderOffset());
                 out.writeUTF(asset.getContentType());
             }
             Unit unit = Unit.INSTANCE;
@@ -270,9 +267,9 @@ public final class PackStore {
             byte[] nameBytes = e.getName().getBytes(kotlin.text.Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(nameBytes, "getBytes(...)");
             long off = this.writer.getPosition();
-            this.writer.write(localHeader(nameBytes, e.getVersionCode(), e.getCompressedSize(), e.getFileSize(), e.getLastModified()));
+            this.writer.write(localHeader(nameBytes, e.getMethod(), e.getCrc(), e.getCompressedSize(), e.getSize()));
             byte[] buffer = new byte[65536];
-            long remaining = e.getFileSize();
+            long remaining = e.getCompressedSize();
             // Data shorter than the recorded size would not match the header just written, hence
             // the error.
             while (remaining > 0) {
@@ -283,7 +280,7 @@ public final class PackStore {
                 this.writer.writeRange(buffer, 0, n);
                 remaining -= n;
             }
-            this.entries.add(new Entry(e.getName(), e.getVersionCode(), e.getCompressedSize(), e.getFileSize(), e.getLastModified(), off));
+            this.entries.add(new Entry(e.getName(), e.getMethod(), e.getCrc(), e.getCompressedSize(), e.getSize(), off));
         }
 
         public final void finish() throws IOException, ShortBufferException {

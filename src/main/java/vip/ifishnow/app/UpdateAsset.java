@@ -3,24 +3,24 @@ package vip.ifishnow.app;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdateAsset {
-    private final long fileSize;
     private final long compressedSize;
+    private final long crc;
     private String contentType;
-    private final int versionCode;
+    private final int method;
     private final String name;
     private volatile long resolvedOffset = -1;
-    private final long lastModified;
-    private final long uncompressedSize;
+    private final long size;
+    private final long headerOffset;
 
-    public UpdateAsset(String name, int versionCode, long fileSize, long lastModified, long compressedSize, long uncompressedSize, String contentType) {
+    public UpdateAsset(String name, int method, long compressedSize, long size, long crc, long headerOffset, String contentType) {
         Intrinsics.checkNotNullParameter(name, "name");
         Intrinsics.checkNotNullParameter(contentType, "ct");
         this.name = name;
-        this.versionCode = versionCode;
-        this.fileSize = fileSize;
-        this.lastModified = lastModified;
+        this.method = method;
         this.compressedSize = compressedSize;
-        this.uncompressedSize = uncompressedSize;
+        this.size = size;
+        this.crc = crc;
+        this.headerOffset = headerOffset;
         this.contentType = contentType;
     }
 
@@ -28,8 +28,8 @@ public final class UpdateAsset {
         return this.name;
     }
 
-    public final int getVersionCode() {
-        return this.versionCode;
+    public final int getMethod() {
+        return this.method;
     }
 
     public final long getResolvedOffset() {
@@ -40,20 +40,20 @@ public final class UpdateAsset {
         this.resolvedOffset = resolvedOffset;
     }
 
+    public final long getCrc() {
+        return this.crc;
+    }
+
+    public final long getHeaderOffset() {
+        return this.headerOffset;
+    }
+
+    public final long getSize() {
+        return this.size;
+    }
+
     public final long getCompressedSize() {
         return this.compressedSize;
-    }
-
-    public final long getUncompressedSize() {
-        return this.uncompressedSize;
-    }
-
-    public final long getLastModified() {
-        return this.lastModified;
-    }
-
-    public final long getFileSize() {
-        return this.fileSize;
     }
 
     public final String getContentType() {

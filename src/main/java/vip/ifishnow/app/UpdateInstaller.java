@@ -175,7 +175,7 @@ public final class UpdateInstaller {
         int code = m.optInt("version_code", 0);
         Intrinsics.checkNotNull(forced);
         // the installed app is version 2.0.4, version code 24
-        boolean forcedUpdate = forced.length() > 0 && ApiClient.INSTANCE.parseVersion("2.0.4", forced) < 0;
+        boolean forcedUpdate = forced.length() > 0 && ApiClient.INSTANCE.compareVersions("2.0.4", forced) < 0;
         boolean softUpdate = false;
         if (code > 0) {
             if (code > 24) {
@@ -183,7 +183,7 @@ public final class UpdateInstaller {
             }
         } else {
             Intrinsics.checkNotNull(version);
-            if (version.length() > 0 && ApiClient.INSTANCE.parseVersion("2.0.4", version) < 0) {
+            if (version.length() > 0 && ApiClient.INSTANCE.compareVersions("2.0.4", version) < 0) {
                 softUpdate = true;
             }
         }

@@ -118,10 +118,10 @@ public class PackManagerTest {
         assertArrayEquals(big, read(b.openStream(0)));
         assertArrayEquals(java.util.Arrays.copyOfRange(big, 1000, big.length), read(b.openStream(1000)));
         // a CRC mismatch throws: the entry's recorded CRC no longer fits its bytes
-        java.lang.reflect.Field crc = UpdateAsset.class.getDeclaredField("compressedSize");
+        java.lang.reflect.Field crc = UpdateAsset.class.getDeclaredField("crc");
         crc.setAccessible(true);
         UpdateAsset bigAsset = (UpdateAsset) ((PackIndex) pmIndex(pm)).getEntries().get("big.bin");
-        crc.set(bigAsset, bigAsset.getCompressedSize() + 1);
+        crc.set(bigAsset, bigAsset.getCrc() + 1);
         try {
             read(((CachedEntry) pm.getFolderPacks("g").get("/big.bin")).openStream(0));
             org.junit.Assert.fail();
