@@ -142,9 +142,9 @@ public class JobsTest {
                 });
         assertEquals("ran x", done.get(0));
         Throwable cause = new Exception();
-        new prilaNo.ModernSuppression().suppress(cause, new RuntimeException());
+        new suppression.ModernSuppression().suppress(cause, new RuntimeException());
         assertEquals(1, cause.getSuppressed().length);
-        assertTrue(new prilaNo.ModernSuppression().newStrategy() instanceof kotlin.random.jdk8.PlatformThreadLocalRandom);
+        assertTrue(new suppression.ModernSuppression().newStrategy() instanceof kotlin.random.jdk8.PlatformThreadLocalRandom);
     }
 
     @Test

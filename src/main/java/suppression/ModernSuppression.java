@@ -1,26 +1,26 @@
-package landaRio;
-
-import kotlin.jvm.internal.Intrinsics;
+package suppression;
 
 import java.lang.reflect.Field;
 
-import suppression.ReflectiveSuppression;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-public abstract class LegacySuppression extends ReflectiveSuppression {
+public class ModernSuppression extends LegacySuppression {
    private final boolean isSdkAtLeast(int atLeast) {
       Integer sdkInt = SdkVersion.INSTANCE.getValue();
       return sdkInt == null || sdkInt >= atLeast;
    }
 
    @Override
-   public void suppress(Throwable cause, Throwable exception) {
-      Intrinsics.checkNotNullParameter(cause, "cause");
-      Intrinsics.checkNotNullParameter(exception, "exception");
-      if (this.isSdkAtLeast(19)) {
-         cause.addSuppressed(exception);
+   public Random newStrategy() {
+      Random strategy;
+      if (this.isSdkAtLeast(34)) {
+         strategy = new PlatformThreadLocalRandom();
       } else {
-         super.suppress(cause, exception);
+         strategy = super.newStrategy();
       }
+
+      return strategy;
    }
 
    // Android SDK level, or null when not running on Android

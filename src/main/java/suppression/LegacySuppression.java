@@ -1,28 +1,24 @@
-package prilaNo;
+package suppression;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Field;
 
-import kotlin.random.Random;
-import kotlin.random.jdk8.PlatformThreadLocalRandom;
-
-import landaRio.LegacySuppression;
-
-public class ModernSuppression extends LegacySuppression {
+public abstract class LegacySuppression extends ReflectiveSuppression {
    private final boolean isSdkAtLeast(int atLeast) {
       Integer sdkInt = SdkVersion.INSTANCE.getValue();
       return sdkInt == null || sdkInt >= atLeast;
    }
 
    @Override
-   public Random newStrategy() {
-      Random strategy;
-      if (this.isSdkAtLeast(34)) {
-         strategy = new PlatformThreadLocalRandom();
+   public void suppress(Throwable cause, Throwable exception) {
+      Intrinsics.checkNotNullParameter(cause, "cause");
+      Intrinsics.checkNotNullParameter(exception, "exception");
+      if (this.isSdkAtLeast(19)) {
+         cause.addSuppressed(exception);
       } else {
-         strategy = super.newStrategy();
+         super.suppress(cause, exception);
       }
-
-      return strategy;
    }
 
    // Android SDK level, or null when not running on Android
