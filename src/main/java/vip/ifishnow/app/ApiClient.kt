@@ -24,7 +24,7 @@ object ApiClient {
     private var userAgent: String = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36"
 
     fun getInstallId(ctx: Context = app): String {
-        val prefs: SharedPreferences = ctx.getSharedPreferences("ifishnow", 0)
+        val prefs: SharedPreferences = ctx.getSharedPreferences("ifishnow", Context.MODE_PRIVATE)
         var id: String? = prefs.getString("install_id", null)
         if (id == null) {
             id = UUID.randomUUID().toString()

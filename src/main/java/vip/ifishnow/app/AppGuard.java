@@ -143,7 +143,7 @@ public final class AppGuard {
         j.put("cert_sha256", certificateSha256(ctx));
         String installer = null;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 installer = ctx.getPackageManager().getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName();
             } else {
                 installer = ctx.getPackageManager().getInstallerPackageName(ctx.getPackageName());
@@ -259,7 +259,7 @@ public final class AppGuard {
         try {
             android.content.pm.PackageManager pm = ctx.getPackageManager();
             android.content.pm.Signature sig;
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 android.content.pm.PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
                 android.content.pm.SigningInfo si = pi.signingInfo;
                 if (si == null) return null;

@@ -1,7 +1,9 @@
 package vip.ifishnow.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.webkit.CookieManager;
 
@@ -71,10 +73,10 @@ public final class EncryptedCookieStore {
    private final String decrypt(String encoded) {
       String result;
       try {
-         byte[] data = Base64.decode(encoded, 2);
+         byte[] data = Base64.decode(encoded, Base64.NO_WRAP);
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
          // the first 12 bytes hold the GCM IV
-         cipher.init(2, this.getOrCreateKey(), new GCMParameterSpec(128, data, 0, 12));
+         cipher.init(Cipher.DECRYPT_MODE, this.getOrCreateKey(), new GCMParameterSpec(128, data, 0, 12));
          byte[] plain = cipher.doFinal(data, 12, data.length - 12);
          result = new String(plain, StandardCharsets.UTF_8);
       } catch (Throwable e) {
@@ -86,16 +88,16 @@ public final class EncryptedCookieStore {
 
    private final String encrypt(String value) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-      cipher.init(1, this.getOrCreateKey());
+      cipher.init(Cipher.ENCRYPT_MODE, this.getOrCreateKey());
       byte[] iv = cipher.getIV();
       byte[] plain = value.getBytes(StandardCharsets.UTF_8);
       byte[] sealed = cipher.doFinal(plain);
       // stored as IV followed by ciphertext
-      return Base64.encodeToString(ArraysKt.plus(iv, sealed), 2);
+      return Base64.encodeToString(ArraysKt.plus(iv, sealed), Base64.NO_WRAP);
    }
 
    private final SharedPreferences getPrefs() {
-      return ApiClient.INSTANCE.getApp().getSharedPreferences("ifn_secure", 0);
+      return ApiClient.INSTANCE.getApp().getSharedPreferences("ifn_secure", Context.MODE_PRIVATE);
    }
 
    private final SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
@@ -107,7 +109,7 @@ public final class EncryptedCookieStore {
          return key;
       } else {
          KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-         KeyGenParameterSpec spec = (new KeyGenParameterSpec.Builder("ifn_secure_v1", 3)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
+         KeyGenParameterSpec spec = (new KeyGenParameterSpec.Builder("ifn_secure_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build();
          generator.init(spec);
          return generator.generateKey();
       }

@@ -108,7 +108,7 @@ object ImeEditor {
         }
         // Android 11+ 由 insets 回调自行避让，窗口不做调整；更早的系统由窗口平移避让键盘。
         activity.window.setSoftInputMode(
-            if (Build.VERSION.SDK_INT >= 30) WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
             else WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
         )
         et.layoutParams = FrameLayout.LayoutParams(pw, ph).apply {
@@ -181,7 +181,7 @@ object ImeEditor {
 
     // 键盘 insets 变化（Android 11+）：弹起→把输入框顶到键盘顶上方一点；收起→结束输入。
     private fun onImeInsetsChanged(root: View, compat: WindowInsetsCompat) {
-        if (Build.VERSION.SDK_INT < 30) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         val imeInsets = compat.getInsets(WindowInsetsCompat.Type.ime())
         val imeBottom = imeInsets.bottom
         val open = compat.isVisible(WindowInsetsCompat.Type.ime()) && imeBottom > 0

@@ -132,8 +132,7 @@ public final class PackStore {
         try {
             byte[] blob = kotlin.io.FilesKt.readBytes(from);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 is Cipher.DECRYPT_MODE.
-            cipher.init(2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, blob, 0, 12));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, blob, 0, 12));
             byte[] data = cipher.doFinal(blob, 12, blob.length - 12);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             // Field order and types must match saveEncryptedIndex exactly.
@@ -191,7 +190,7 @@ public final class PackStore {
         byte[] iv = new byte[12];
         random.nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(1, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
         byte[] data = cipher.doFinal(buf.toByteArray());
         Intrinsics.checkNotNullExpressionValue(data, "doFinal(...)");
         // The IV goes first because loadEncryptedIndex reads it from bytes 0 to 11.

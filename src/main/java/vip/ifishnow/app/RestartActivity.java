@@ -16,8 +16,7 @@ public final class RestartActivity extends Activity {
         }
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null) {
-            // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
-            startActivity(launch.addFlags(268468224));
+            startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         }
         finish();
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -48,9 +49,9 @@ public final class UpdateInstaller {
             Intrinsics.checkNotNullParameter(progress, "progress");
             Context ctx = ApiClient.INSTANCE.getApp();
             Activity act = EventTracker.INSTANCE.currentActivity();
-            if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
                 // Ask for the install permission first; the download resumes afterwards.
-                Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + ctx.getPackageName())).addFlags(268435456);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + ctx.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                 pendingInstall = TuplesKt.to(apkUrl, progress);
                 if (act == null) {
@@ -108,9 +109,9 @@ public final class UpdateInstaller {
                 conn.disconnect();
                 progress.invoke(100);
                 Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", dest);
-                Intent intent2 = new Intent("android.intent.action.VIEW");
+                Intent intent2 = new Intent(Intent.ACTION_VIEW);
                 intent2.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent2.addFlags(268435456 | 1);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 installLaunched = true;
                 ctx.startActivity(intent2);
             } catch (Exception e) {
@@ -151,7 +152,7 @@ public final class UpdateInstaller {
             Pair<String, ? extends Function1<? super Integer, Unit>> pending = pair;
             pendingInstall = (Pair) null;
             Context ctx = ApiClient.INSTANCE.getApp();
-            if (Build.VERSION.SDK_INT >= 26 && !ctx.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
                 EventTracker eventTracker2 = EventTracker.INSTANCE;
                 JSONObject put3 = new JSONObject().put("pct", -1);
                 String string2 = "Allow iFishNow to install apps, then tap Update again.";
