@@ -23,6 +23,6 @@ final class NaturalOrder implements Comparator {
 
    @Override
    public final Comparator reversed() {
-      return (Comparator)ReverseOrder.INSTANCE;
+      return ReverseOrder.INSTANCE;
    }
 }

@@ -23,6 +23,6 @@ final class ReverseOrder implements Comparator {
 
    @Override
    public final Comparator reversed() {
-      return (Comparator)NaturalOrder.INSTANCE;
+      return NaturalOrder.INSTANCE;
    }
 }

@@ -1,6 +1,5 @@
 package coroutines;
 
-import kotlin.Result;
 import kotlin.coroutines.Continuation;
 import kotlin.Unit;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -12,7 +11,6 @@ public abstract class CoroutineStarter {
       Intrinsics.checkNotNullParameter(block, "<this>");
       Intrinsics.checkNotNullParameter(completion, "completion");
       Continuation continuation = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-      Result.Companion companion = Result.Companion;
       // a successful result is passed on as the bare value
       continuation.resumeWith(Unit.INSTANCE);
    }

@@ -29,7 +29,7 @@ public final class EmptyContext implements CoroutineContext, Serializable {
 
    public CoroutineContext minusKey(CoroutineContext.Key key) {
       Intrinsics.checkNotNullParameter(key, "key");
-      return (CoroutineContext)this;
+      return this;
    }
 
    public int hashCode() {

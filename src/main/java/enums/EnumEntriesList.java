@@ -16,7 +16,7 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
 
    public boolean containsElement(Enum element) {
       Intrinsics.checkNotNullParameter(element, "element");
-      return (Enum)ArraysKt.getOrNull(this.entries, element.ordinal()) == element;
+      return ArraysKt.getOrNull(this.entries, element.ordinal()) == element;
    }
 
    public int getSize() {
@@ -31,7 +31,7 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
    public int ordinalIndexOf(Enum element) {
       Intrinsics.checkNotNullParameter(element, "element");
       int ordinal = element.ordinal();
-      return (Enum)ArraysKt.getOrNull(this.entries, ordinal) == element ? ordinal : -1;
+      return ArraysKt.getOrNull(this.entries, ordinal) == element ? ordinal : -1;
    }
 
    @Override

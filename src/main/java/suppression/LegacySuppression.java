@@ -40,7 +40,7 @@ public abstract class LegacySuppression extends ReflectiveSuppression {
          try {
             Class versionClass = Class.forName("android.os.Build$VERSION");
             Field sdkIntField = versionClass.getField("SDK_INT");
-            Object rawValue = sdkIntField.get((Object)null);
+            Object rawValue = sdkIntField.get(null);
             sdkInt = rawValue instanceof Integer ? (Integer)rawValue : null;
          } catch (Throwable e) {
             sdkInt = null;

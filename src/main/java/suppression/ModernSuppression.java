@@ -42,7 +42,7 @@ public class ModernSuppression extends LegacySuppression {
          try {
             Class versionClass = Class.forName("android.os.Build$VERSION");
             Field sdkIntField = versionClass.getField("SDK_INT");
-            Object rawValue = sdkIntField.get((Object)null);
+            Object rawValue = sdkIntField.get(null);
             sdkInt = rawValue instanceof Integer ? (Integer)rawValue : null;
          } catch (Throwable e) {
             sdkInt = null;

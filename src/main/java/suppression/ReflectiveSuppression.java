@@ -23,7 +23,7 @@ public abstract class ReflectiveSuppression {
    }
 
    public Random newStrategy() {
-      return (Random)(new FallbackThreadLocalRandom());
+      return new FallbackThreadLocalRandom();
    }
 
    // rethrows checked exceptions without declaring them

@@ -83,9 +83,7 @@ object ApiClient {
 
     fun computeSignature(server: String): String {
         val cookieValue: String? = ApiClient.getCookie(server, "")
-        val hex: String = sha256Hex("" + cookieValue)
-        val substring: String = hex.substring(0, 32)
-        return substring
+        return sha256Hex("" + cookieValue).substring(0, 32)
     }
 
     fun request(

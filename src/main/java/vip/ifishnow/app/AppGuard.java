@@ -54,7 +54,7 @@ public final class AppGuard {
 
             OutputStream out = conn.getOutputStream();
             try {
-                byte[] payload = buildReport(app).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] payload = buildReport(app).toString().getBytes(StandardCharsets.UTF_8);
                 out.write(payload);
             } finally {
                 out.close();
@@ -63,7 +63,7 @@ public final class AppGuard {
             int code = conn.getResponseCode();
             if (code >= 200 && code < 300) {
                 InputStream is = conn.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is, java.nio.charset.StandardCharsets.UTF_8));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 StringBuilder text = new StringBuilder();
                 char[] buf = new char[8192];
                 int n;

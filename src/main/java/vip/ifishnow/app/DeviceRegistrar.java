@@ -17,13 +17,13 @@ public final class DeviceRegistrar {
     private static final void postDeviceInfo(String token) {
         try {
             ApiClient apiClient = ApiClient.INSTANCE;
-            JSONObject put = new JSONObject().put("install_id", apiClient.getInstallId(apiClient.getApp())).put("token", token).put("platform", "android").put("version", "2.0.4");
+            JSONObject info = new JSONObject().put("install_id", apiClient.getInstallId(apiClient.getApp())).put("token", token).put("platform", "android").put("version", "2.0.4");
             ServerSelector serverSelector = ServerSelector.instance;
             CharSequence server = serverSelector.getCurrentServer();
             // When the current server is empty, a new one is selected before the URL is built.
             String url = String.valueOf(server.length() == 0 ? ServerSelector.selectServer$default(serverSelector, false, 1, null) : server) + "/app/device";
-            Intrinsics.checkNotNull(put);
-            apiClient.postJson(url, put);
+            Intrinsics.checkNotNull(info);
+            apiClient.postJson(url, info);
         } catch (Throwable th) {
             // dropped: rethrown here it would end the whole app, not only this thread
         }

@@ -138,7 +138,7 @@ public final class EncryptedCookieStore {
    }
 
    public final void clearToken() {
-      this.writeEncryptedPref("p", (String)null);
+      this.writeEncryptedPref("p", null);
    }
 
    public final String getCookieValue(String origin) {
@@ -182,7 +182,7 @@ public final class EncryptedCookieStore {
    }
 
    public final synchronized String readEncryptedPref(String name) {
-      String stored = this.getPrefs().getString(name, (String)null);
+      String stored = this.getPrefs().getString(name, null);
       String plain;
       if (stored != null) {
          plain = instance.decrypt(stored);
@@ -227,7 +227,7 @@ public final class EncryptedCookieStore {
                }
             }
 
-            String user = preferences.getString("user", (String)null);
+            String user = preferences.getString("user", null);
             if (user != null && user.length() > 0 && instance.getUser().length() == 0) {
                instance.setUser(user);
             }
@@ -276,8 +276,7 @@ public final class EncryptedCookieStore {
 
       try {
          CookieManager cookieManager = CookieManager.getInstance();
-         String secureCookie = "ifn_s=" + value + "; Path=/; Secure; HttpOnly";
-         cookieManager.setCookie(origin, !StringsKt.startsWith(origin, "https", false) ? "ifn_s=" + value + "; Path=/; HttpOnly" : secureCookie);
+         cookieManager.setCookie(origin, !StringsKt.startsWith(origin, "https", false) ? "ifn_s=" + value + "; Path=/; HttpOnly" : "ifn_s=" + value + "; Path=/; Secure; HttpOnly");
       } catch (Throwable e) {
       }
 
@@ -303,7 +302,7 @@ public final class EncryptedCookieStore {
       Iterator<String> partIterator = parts.iterator();
 
       while(partIterator.hasNext()) {
-         attributes.add(StringsKt.trim((CharSequence)partIterator.next()).toString());
+         attributes.add(StringsKt.trim(partIterator.next()).toString());
       }
 
       String first = CollectionsKt.firstOrNull(attributes);
@@ -335,7 +334,7 @@ public final class EncryptedCookieStore {
       if (maxAgeAttribute != null) {
          String rawMaxAge = StringsKt.substringAfter(maxAgeAttribute, '=', maxAgeAttribute);
          if (rawMaxAge != null) {
-            String trimmed = StringsKt.trim((CharSequence)rawMaxAge).toString();
+            String trimmed = StringsKt.trim(rawMaxAge).toString();
             if (trimmed != null) {
                maxAge = StringsKt.toLongOrNull(trimmed);
             }

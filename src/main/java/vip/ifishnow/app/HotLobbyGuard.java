@@ -58,7 +58,7 @@ public final class HotLobbyGuard {
     public void startTrial(Activity act) {
         try {
             File d = act.getFilesDir();
-            this.lobbyDir = d;
+            lobbyDir = d;
             File trialFile = new File(d, TRIAL_FILE);
             if (!new File(d, "ifn_hot_paths.json").exists()) {
                 trialFile.delete();
@@ -100,8 +100,7 @@ public final class HotLobbyGuard {
     }
 
     private void scheduleRestartCheck(Activity act) {
-        Handler handler2 = handler;
-        handler2.postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (active && !act.isFinishing()) {
                 if (!act.hasWindowFocus()) {
                     // no window focus right now: look again later
@@ -236,7 +235,7 @@ public final class HotLobbyGuard {
     public void restartApp(Activity act) {
         Log.i(TAG, "IFNHOT restart");
         try {
-            act.startActivity(new Intent((Context) act, RestartActivity.class).putExtra("pid", android.os.Process.myPid()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            act.startActivity(new Intent(act, RestartActivity.class).putExtra("pid", android.os.Process.myPid()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable t) {
             Log.w(TAG, "restart: " + t);
         }

@@ -74,7 +74,7 @@ public final class IntegrityChecker {
     // Keeps the failure reason short and limited to plain characters.
     private static void recordFailure(Ref.ObjectRef errorRef, CountDownLatch latch, Exception e) {
         Intrinsics.checkNotNullParameter(e, "it");
-        String text = e.getClass().getSimpleName() + ":" + ((Object) (e.getMessage() == null ? "" : e.getMessage()));
+        String text = e.getClass().getSimpleName() + ":" + (e.getMessage() == null ? "" : e.getMessage());
         errorRef.element = StringsKt.take(new Regex("[^A-Za-z0-9_:. -]").replace(text, ""), 80);
         latch.countDown();
     }

@@ -44,9 +44,7 @@ public final class PackIndex {
         if (entry.getResolvedOffset() >= 0) {
             return entry.getResolvedOffset();
         }
-        PackCrypto packCrypto = PackCrypto.INSTANCE;
-        File file = this.file;
-        byte[] header = packCrypto.readCtrRange(file, this.ctr, entry.getHeaderOffset(), 30);
+        byte[] header = PackCrypto.INSTANCE.readCtrRange(this.file, this.ctr, entry.getHeaderOffset(), 30);
         int nameLen = (header[26] & 255) | ((header[27] & 255) << 8);
         int extraLen = (header[28] & 255) | ((header[29] & 255) << 8);
         entry.setResolvedOffset(entry.getHeaderOffset() + 30 + nameLen + extraLen);
@@ -68,11 +66,9 @@ public final class PackIndex {
             Intrinsics.checkNotNullParameter(e, "e");
             long base = resolveDataOffset(e);
             if (e.getMethod() == 0) {
-                File file = this.file;
-                return new PackCrypto.CtrInputStream(file, this.ctr, base + offset, e.getSize() - offset);
+                return new PackCrypto.CtrInputStream(this.file, this.ctr, base + offset, e.getSize() - offset);
             }
-            File file2 = this.file;
-            InputStream raw = new PackCrypto.CtrInputStream(file2, this.ctr, base, e.getCompressedSize());
+            InputStream raw = new PackCrypto.CtrInputStream(this.file, this.ctr, base, e.getCompressedSize());
             inflated = new InflaterInputStream(raw, new Inflater(true), 32768);
             if (offset > 0) {
                 byte[] buffer = new byte[32768];
@@ -104,8 +100,7 @@ public final class PackIndex {
     public final InputStream openRaw(UpdateAsset e) throws IOException {
         Intrinsics.checkNotNullParameter(e, "e");
         long off = resolveDataOffset(e);
-        File file = this.file;
-        return new PackCrypto.CtrInputStream(file, this.ctr, off, e.getCompressedSize());
+        return new PackCrypto.CtrInputStream(this.file, this.ctr, off, e.getCompressedSize());
     }
 
     /**
@@ -128,8 +123,7 @@ public final class PackIndex {
             kotlin.io.CloseableKt.closeFinally(in, null);
             CRC32 crc = new CRC32();
             crc.update(data);
-            long value = crc.getValue();
-            if (value != e.getCrc()) {
+            if (crc.getValue() != e.getCrc()) {
                 throw new IOException("pack entry " + e.getName() + " failed its check");
             }
             return data;

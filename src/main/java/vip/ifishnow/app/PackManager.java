@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -66,16 +65,15 @@ public final class PackManager {
         public final synchronized void put(String k, byte[] v) {
             // Only a new key adds its size to totalBytes.
             if (byteCache.put(k, v) == null) {
-                totalBytes += (long)v.length;
+                totalBytes += v.length;
             }
             // evict least recently used entries while the cache holds more than 8 MiB
             Iterator it = byteCache.entrySet().iterator();
             // The limit is 8 MiB, 8,388,608 bytes. A single entry larger than that is evicted too,
             // once the iterator reaches it.
             while(totalBytes > 8388608L && it.hasNext()) {
-                Object entryObj = it.next();
-                Map.Entry entry = (Map.Entry)entryObj;
-                totalBytes -= (long)((byte[])entry.getValue()).length;
+                Map.Entry entry = (Map.Entry)it.next();
+                totalBytes -= ((byte[])entry.getValue()).length;
                 it.remove();
             }
         }
@@ -114,7 +112,6 @@ public final class PackManager {
      * both, and cleanupFiles keeps only files that list names.
      */
     public PackManager(Context ctx) {
-        super();
         File dir = new File(ctx.getFilesDir(), "packs");
         dir.mkdirs();
         this.packsDir = dir;
@@ -355,15 +352,13 @@ public final class PackManager {
                         lastError = message;
                     }
 
-                    String notEnough = packEx.getMessage();
                     // A lack of space or an expired login ends retrying at once; other
                     // PackExceptions are retried.
-                    if (notEnough != null && StringsKt.startsWith(notEnough, "Not enough", false)) {
+                    if (message != null && StringsKt.startsWith(message, "Not enough", false)) {
                         throw packEx;
                     }
 
-                    String logIn = packEx.getMessage();
-                    if (logIn != null && StringsKt.startsWith(logIn, "Please log in", false)) {
+                    if (message != null && StringsKt.startsWith(message, "Please log in", false)) {
                         throw packEx;
                     }
                 } catch (Exception ex) {
@@ -478,8 +473,7 @@ public final class PackManager {
                 }
 
                 String meta = new JSONObject().put("id", v).put("ver", id).put("files", files).toString();
-                byte[] bytes = meta.getBytes(Charsets.UTF_8);
-                writer.addBytes("_pack.json", bytes);
+                writer.addBytes("_pack.json", meta.getBytes(Charsets.UTF_8));
                 writer.finish();
             } catch (Throwable t) {
                 outFailure = t;
@@ -577,7 +571,7 @@ public final class PackManager {
                                 }
 
                                 filled += read;
-                                received += (long)read;
+                                received += read;
                                 reads++;
                                 if (filled == 262144) {
                                     // The full chunk now belongs to the writer thread, so a new
@@ -777,7 +771,7 @@ public final class PackManager {
         long sum = 0L;
         if (folder.length() == 0) {
             long packs = 0L;
-            for (String pv : (Iterable<String>)((AbstractMap)this.installedVersions).keySet()) {
+            for (String pv : (Iterable<String>)this.installedVersions.keySet()) {
                 packs += this.diskUsage(pv);
             }
 
@@ -853,7 +847,7 @@ public final class PackManager {
     }
 
     private final boolean hasInstalledPack(String folder) {
-        Iterable deps = (Iterable)this.getFolderDeps(folder);
+        Iterable deps = this.getFolderDeps(folder);
         if (!((deps instanceof Collection) && ((Collection)deps).isEmpty())) {
             Iterator it = deps.iterator();
 
@@ -985,7 +979,7 @@ public final class PackManager {
                         Regex pattern = new Regex("(.+)-([0-9a-f]+)\\.(pack|idx)(\\.new)?");
                         String name = f.getName();
                         MatchResult m = pattern.matchEntire(name);
-                        if (m != null && (!Intrinsics.areEqual(this.installedVersions.get(m.getGroupValues().get(1)), m.getGroupValues().get(2)) || ((CharSequence)m.getGroupValues().get(4)).length() > 0)) {
+                        if (m != null && (!Intrinsics.areEqual(this.installedVersions.get(m.getGroupValues().get(1)), m.getGroupValues().get(2)) || m.getGroupValues().get(4).length() > 0)) {
                             Log.i("IFNShell", "pack cleanup: delete " + f.getName());
                             f.delete();
                         }
@@ -1088,7 +1082,7 @@ public final class PackManager {
         long before = this.folderSize("");
         Set targets;
         if (folder.length() == 0) {
-            targets = CollectionsKt.toSet(((AbstractMap)this.installedVersions).keySet());
+            targets = CollectionsKt.toSet(this.installedVersions.keySet());
         } else {
             HashSet keep = new HashSet();
             JSONObject current = this.manifest;
@@ -1119,7 +1113,7 @@ public final class PackManager {
             }
 
             Collection candidates = new ArrayList();
-            for (Object element : (Iterable)this.getFolderDeps(folder)) {
+            for (Object element : this.getFolderDeps(folder)) {
                 String pv = (String)element;
                 if (!keep.contains(pv) && this.installedVersions.containsKey(pv)) {
                     candidates.add(element);
@@ -1197,7 +1191,7 @@ public final class PackManager {
      * is saved to index.json for later starts.
      */
     public final JSONObject fetchIndex(String server, String path) {
-        HttpResult result = ApiClient.INSTANCE.request(server, "GET", path, (String)null, false, 15000);
+        HttpResult result = ApiClient.INSTANCE.request(server, "GET", path, null, false, 15000);
         JSONObject fetched = null;
         if (result.getStatusCode() != 200) {
             return null;
@@ -1223,11 +1217,11 @@ public final class PackManager {
      * gives 64 characters.
      */
     private static final CharSequence fileHashHex(byte it) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{it}, 1));
+        return String.format("%02x", it);
     }
 
     private static final CharSequence downloadHashHex(byte it) {
-        return String.format("%02x", Arrays.copyOf(new Object[]{it}, 1));
+        return String.format("%02x", it);
     }
 
     private static final void writePackBytes(ArrayBlockingQueue queue, byte[] sentinel, MessageDigest hasher, PackCrypto.CtrOutputStream file, Ref.LongRef workNanos, Ref.ObjectRef writeError) {

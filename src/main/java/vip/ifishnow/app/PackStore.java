@@ -28,8 +28,6 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import kotlin.Unit;
-
 import kotlin.collections.ArraysKt;
 
 import org.json.JSONObject;
@@ -177,7 +175,6 @@ public final class PackStore {
                 out.writeLong(asset.getHeaderOffset());
                 out.writeUTF(asset.getContentType());
             }
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable th) {
             try {
                 throw th;
@@ -240,9 +237,7 @@ public final class PackStore {
             buf.write(toLittleEndian(nameBytes.length, 2));
             buf.write(toLittleEndian(0L, 2));
             buf.write(nameBytes);
-            byte[] byteArray = buf.toByteArray();
-            Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
-            return byteArray;
+            return buf.toByteArray();
         }
 
         /**
@@ -289,9 +284,7 @@ public final class PackStore {
             Iterator it = this.entries.iterator();
             Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
             while (it.hasNext()) {
-                Object next = it.next();
-                Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-                Entry entry = (Entry) next;
+                Entry entry = (Entry) it.next();
                 byte[] nameBytes = entry.getName().getBytes(kotlin.text.Charsets.UTF_8);
                 Intrinsics.checkNotNullExpressionValue(nameBytes, "getBytes(...)");
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -313,10 +306,7 @@ public final class PackStore {
                 buf.write(toLittleEndian(0L, 4));
                 buf.write(toLittleEndian(entry.getOffset(), 4));
                 buf.write(nameBytes);
-                PackCrypto.CtrOutputStream ctrOutputStream = this.writer;
-                byte[] byteArray = buf.toByteArray();
-                Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
-                ctrOutputStream.write(byteArray);
+                this.writer.write(buf.toByteArray());
             }
             long cdSize = this.writer.getPosition() - cdStart;
             ByteArrayOutputStream eocd = new ByteArrayOutputStream();
@@ -330,10 +320,7 @@ public final class PackStore {
             eocd.write(toLittleEndian(cdSize, 4));
             eocd.write(toLittleEndian(cdStart, 4));
             eocd.write(toLittleEndian(0L, 2));
-            PackCrypto.CtrOutputStream ctrOutputStream2 = this.writer;
-            byte[] byteArray2 = eocd.toByteArray();
-            Intrinsics.checkNotNullExpressionValue(byteArray2, "toByteArray(...)");
-            ctrOutputStream2.write(byteArray2);
+            this.writer.write(eocd.toByteArray());
         }
 
         /**

@@ -35,7 +35,7 @@ public final class ServerSelector {
 
       while(iterator.hasNext()) {
          String entry = iterator.next();
-         normalized.add(StringsKt.trimEnd(StringsKt.trim((CharSequence)entry).toString(), '/'));
+         normalized.add(StringsKt.trimEnd(StringsKt.trim(entry).toString(), '/'));
       }
 
       List<String> nonEmpty = new ArrayList<>();
@@ -58,14 +58,14 @@ public final class ServerSelector {
       }
 
       try {
-         String saved = ApiClient.INSTANCE.getPreferences().getString("servers", (String)null);
+         String saved = ApiClient.INSTANCE.getPreferences().getString("servers", null);
          if (saved != null) {
             JSONArray array = new JSONArray(saved);
             int length = array.length();
 
             for(int i = 0; i < length; ++i) {
                String entry = array.getString(i);
-               String server = StringsKt.trimEnd(StringsKt.trim((CharSequence)entry).toString(), '/');
+               String server = StringsKt.trimEnd(StringsKt.trim(entry).toString(), '/');
                if (server.length() > 0 && !servers.contains(server)) {
                   servers.add(server);
                }
@@ -111,7 +111,7 @@ public final class ServerSelector {
 
             for(int i = 0; i < length; ++i) {
                String entry = advertised.optString(i);
-               String trimmed = StringsKt.trimEnd(StringsKt.trim((CharSequence)entry).toString(), '/');
+               String trimmed = StringsKt.trimEnd(StringsKt.trim(entry).toString(), '/');
                if (trimmed.length() > 0) {
                   cleaned.put(trimmed);
                }
@@ -125,7 +125,7 @@ public final class ServerSelector {
       }
 
       if (currentServer.length() == 0) {
-         String winner = ApiClient.INSTANCE.getPreferences().getString("winner", (String)null);
+         String winner = ApiClient.INSTANCE.getPreferences().getString("winner", null);
          if (winner == null) {
             winner = (String)CollectionsKt.firstOrNull(this.getServerList());
             if (winner == null) {

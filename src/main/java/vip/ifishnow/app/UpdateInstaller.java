@@ -35,12 +35,11 @@ public final class UpdateInstaller {
 
     public final String resolveApkUrl(String server, JSONObject manifest) {
         Intrinsics.checkNotNullParameter(server, "server");
-        String raw = manifest != null ? manifest.optString("apk_url", "") : null;
-        if (raw == null) {
-            raw = "";
+        String apkUrl = manifest != null ? manifest.optString("apk_url", "") : null;
+        if (apkUrl == null) {
+            apkUrl = "";
         }
-        String apkUrl = raw;
-        return apkUrl.length() == 0 ? server + "/app/ifishnow.apk" : StringsKt.startsWith(apkUrl, "http", false) ? apkUrl : StringsKt.trimEnd(server, '/') + (StringsKt.startsWith(apkUrl, "/", false) ? apkUrl : Intrinsics.stringPlus("/", apkUrl));
+        return apkUrl.length() == 0 ? server + "/app/ifishnow.apk" : StringsKt.startsWith(apkUrl, "http", false) ? apkUrl : StringsKt.trimEnd(server, '/') + (StringsKt.startsWith(apkUrl, "/", false) ? apkUrl : "/" + apkUrl);
     }
 
     public final void downloadAndInstall(String apkUrl, Function1<? super Integer, Unit> progress) {
@@ -85,7 +84,7 @@ public final class UpdateInstaller {
                                 break;
                             }
                             out.write(buffer, 0, read);
-                            copied += (long) read;
+                            copied += read;
                             if (contentLength > 0L) {
                                 int pct = (int) (100 * copied / contentLength);
                                 if (pct != lastPct) {
@@ -118,15 +117,11 @@ public final class UpdateInstaller {
                 if (conn != null) {
                     conn.disconnect();
                 }
-                EventTracker eventTracker = EventTracker.INSTANCE;
-                JSONObject put = new JSONObject().put("pct", -1);
                 String message = e.getMessage();
                 if (message == null) {
                     message = "download failed";
                 }
-                JSONObject put2 = put.put("err", message);
-                Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
-                eventTracker.emit("updateProgress", put2);
+                EventTracker.INSTANCE.emit("updateProgress", new JSONObject().put("pct", -1).put("err", message));
             }
         } catch (Throwable t) {
             throw sneakyRethrow(t);
@@ -137,28 +132,17 @@ public final class UpdateInstaller {
         try {
             if (installLaunched) {
                 installLaunched = false;
-                EventTracker eventTracker = EventTracker.INSTANCE;
-                JSONObject put = new JSONObject().put("pct", -1);
-                String string = "The update was not installed. Tap Update to try again.";
-                JSONObject put2 = put.put("err", string);
-                Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
-                eventTracker.emit("updateProgress", put2);
+                EventTracker.INSTANCE.emit("updateProgress", new JSONObject().put("pct", -1).put("err", "The update was not installed. Tap Update to try again."));
                 return;
             }
-            Pair<String, ? extends Function1<? super Integer, Unit>> pair = pendingInstall;
-            if (pair == null) {
+            Pair<String, ? extends Function1<? super Integer, Unit>> pending = pendingInstall;
+            if (pending == null) {
                 return;
             }
-            Pair<String, ? extends Function1<? super Integer, Unit>> pending = pair;
-            pendingInstall = (Pair) null;
+            pendingInstall = null;
             Context ctx = ApiClient.INSTANCE.getApp();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !ctx.getPackageManager().canRequestPackageInstalls()) {
-                EventTracker eventTracker2 = EventTracker.INSTANCE;
-                JSONObject put3 = new JSONObject().put("pct", -1);
-                String string2 = "Allow iFishNow to install apps, then tap Update again.";
-                JSONObject put4 = put3.put("err", string2);
-                Intrinsics.checkNotNullExpressionValue(put4, "put(...)");
-                eventTracker2.emit("updateProgress", put4);
+                EventTracker.INSTANCE.emit("updateProgress", new JSONObject().put("pct", -1).put("err", "Allow iFishNow to install apps, then tap Update again."));
                 return;
             }
             new Thread(() -> resumeDownload(pending)).start();
