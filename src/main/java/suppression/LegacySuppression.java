@@ -5,7 +5,8 @@ import kotlin.jvm.internal.Intrinsics;
 import java.lang.reflect.Field;
 
 public abstract class LegacySuppression extends ReflectiveSuppression {
-   private final boolean isSdkAtLeast(int atLeast) {
+   // ModernSuppression checks its level through this one too
+   final boolean isSdkAtLeast(int atLeast) {
       Integer sdkInt = SdkVersion.INSTANCE.getValue();
       return sdkInt == null || sdkInt >= atLeast;
    }
