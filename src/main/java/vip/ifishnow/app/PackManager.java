@@ -222,7 +222,7 @@ public final class PackManager {
         }
 
         byte[] digest = md.digest();
-        return ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> fileHashHex(b));
+        return ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> hashHex(b));
     }
 
     private final void downloadPack(String primary, String v, JSONObject fp, String installed, boolean usePatch, Function1 progress) throws JSONException, PackException {
@@ -634,7 +634,7 @@ public final class PackManager {
 
                 // Null when the transfer did not start at byte 0, or when nothing was fetched; the
                 // caller then hashes the whole file.
-                return digest != null ? ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", b -> downloadHashHex(b)) : null;
+                return digest != null ? ArraysKt.joinToString(digest.digest(), "", "", "", -1, "...", b -> hashHex(b)) : null;
             } finally {
                 conn.disconnect();
             }
@@ -1216,11 +1216,7 @@ public final class PackManager {
      * Two lowercase digits per byte even for negative bytes, e.g. -1 gives "ff"; a 32-byte digest
      * gives 64 characters.
      */
-    private static final CharSequence fileHashHex(byte it) {
-        return String.format("%02x", it);
-    }
-
-    private static final CharSequence downloadHashHex(byte it) {
+    private static final CharSequence hashHex(byte it) {
         return String.format("%02x", it);
     }
 
